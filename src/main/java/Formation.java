@@ -1,0 +1,2487 @@
+import java.io.InputStream;
+import java.util.Random;
+
+public final class Formation
+{
+  public int type;
+  public String name;
+  public String description;
+  public int side;
+  public int direction;
+  public int selected;
+  public Player2[] units;
+  public int counter;
+  public int index;
+  public static Random random = new Random(System.currentTimeMillis());
+  public int distance;
+  public static boolean paused = false;
+  public boolean active;
+  public static int mode;
+  public int stage;
+  public int altStage;
+  public int statsA;
+  public int statsB;
+  public static int unitCount = 7;
+  public static int stepCount = 5;
+  public static int resetDelay = 5;
+  public boolean attacking = false;
+  public static boolean autoFight = false;
+  public static boolean reverse = false;
+  public static boolean spawning = false;
+  public boolean anyBlocked = false;
+  public int startBoostA;
+  public int startBoostB;
+  public int startBoostC;
+  public int spacingA;
+  public int spacingB;
+  public int extraOffset;
+  public int baseOffset;
+  public static int cursorX;
+  public static int cursorY;
+  public static int originX;
+  public static int originY;
+  public static int projX;
+  public static int projY;
+  public static int stepX;
+  public static int stepY;
+  public static int typeIndex;
+  public static int travel;
+  public static int range;
+  public static int pauseY;
+  public static int pauseX;
+  public static int halfTravel;
+  public static int moveFlag = 0;
+  public int[] slots;
+  public int candidate = -1;
+  public int bestScore = -1;
+  public int deltaScore = -1;
+  public int deltaX = 0;
+  public int deltaY = 0;
+  public int leader = -1;
+  public int rotation = -1;
+
+  public static boolean blocked = false;
+
+
+  public Formation(int type, int side, int direction)
+  {
+    if(type < 0){
+      type = 0;
+    }
+    resetDelay = 12;
+    counter = 0;
+    this.type = type;
+    name = RugbyCanvas.teamNames[0][this.type];
+    description = RugbyCanvas.teamNames[1][this.type];
+    this.direction = direction;
+    selected = -1;
+    distance = 1;
+    stage = 0;
+    altStage = 0;
+
+    statsA = 0;
+    statsB = 0;
+    extraOffset = 0;
+    slots = new int[7];
+
+
+    for(int i = 0; i < slots.length; i++)
+    {
+      slots[i] = -1;
+    }
+
+    switch(type)
+    {
+    case 0:
+    case 1:
+    case 2:
+      startBoostA = 1;
+      startBoostB = 1;
+      startBoostC = 1;
+      spacingA = 2;
+      spacingB = 2;
+      break;
+    case 3:
+    case 7:
+    case 9:
+      if(direction < 0)
+      {
+        startBoostA = 0;
+        startBoostB = 0;
+        startBoostC = 0;
+        spacingA = 1;
+        spacingB = 1;
+        break;}
+      startBoostA = 1;
+      startBoostB = 1;
+      startBoostC = 1;
+      spacingA = 1;
+      spacingB = 1;
+      break;
+    case 4:
+    case 5:
+    case 6:
+      if(direction < 0)
+      {
+        startBoostA = 1;
+        startBoostB = 1;
+        startBoostC = 1;
+        spacingA = 1;
+        spacingB = 1;
+        break;}
+      startBoostA = 1;
+      startBoostB = 1;
+      startBoostC = 1; 
+      spacingA = 2;
+      spacingB = 2;
+      break;
+    default:
+      if(direction < 0)
+      {
+        startBoostA = 0;
+        startBoostB = 0;
+        startBoostC = 0;
+        spacingA = 0;
+        spacingB = 0;
+        break;}
+      startBoostA = 1;
+      startBoostB = 1;
+      startBoostC = 1;
+      spacingA = 1;
+      spacingB = 1;
+      break;
+    }
+    try
+    {
+      InputStream inputstream;
+      // the header holds one little-endian offset per team, 4 bytes each
+      (inputstream = "/Stats.dat".getClass().getResourceAsStream("/Stats.dat")).skip(4 * this.type);
+      int i;
+      int j;
+      int k;
+      // Reads a 32-bit little-endian value from the four bytes at this team's header entry and
+      // skips that many bytes further, so the offset counts from just after the entry, not from
+      // the start of the file. Example: bytes 10 00 00 00 skip 16 bytes.
+      inputstream.skip((k = ((k = (j = (i = inputstream.read()) + (inputstream.read() << 8)) + (inputstream.read() << 16)) + (inputstream.read() << 24))));
+      // Always 22 units are read from the stream, whatever the squad size. unitCount only limits
+      // how many of them the per-tick loops touch.
+      units = new Player2[22];
+      // Squad size comes from save flag 13 in game mode 0 and from flag 14 in every other mode. A
+      // zero flag gives the 7-unit game, anything else gives 15. This must be set before the loop
+      // below, because the loop picks its role table from it.
+      if(RugbyCanvas.gameMode == 0 && RugbyCanvas.saveData[13] == 0 || (RugbyCanvas.gameMode != 0 && RugbyCanvas.saveData[14] == 0))
+      {
+        unitCount = 7;
+      }else{
+        unitCount = 15;
+      }
+      for(int l = 0; l < units.length; l++)
+      {
+        units[l] = new Player2();
+        int i1 = (i = inputstream.read());
+        String s = "";
+        // The name is stored as one length byte followed by that many single-byte characters. A
+        // length of 0 gives an empty label.
+        for(int j1 = 0; j1 < i1; j1++)
+        {
+          s = new StringBuffer().append(s).append((char)inputstream.read()).toString();
+        }
+
+        units[l].label = s;
+        units[l].rating = inputstream.read();
+        units[l].setBase(inputstream.read() + startBoostA);
+        units[l].posA = inputstream.read() + startBoostB;
+        units[l].posB = inputstream.read() + spacingA;
+        units[l].posC = inputstream.read() + spacingB;
+        // Skips three bytes of the record that are not used here, so the next fields line up.
+        inputstream.skip(3L);
+        units[l].offsetX = inputstream.read() + extraOffset;
+        // The stored cost byte is scaled by 100 and the team's boost is added on the same scale.
+        // Example: byte 12 with startBoostC 1 gives 1300.
+        units[l].cost = inputstream.read() * 100 + startBoostC * 100;
+        int k1 = (i = inputstream.read());
+        int i2 = (j = inputstream.read());
+        // Each record holds two role bytes, one for the 7-unit game and one for the 15-unit game.
+        // Only the byte for the current squad size is used. An unknown value falls back to role 0
+        // at 3000.
+        if(unitCount == 7)
+        {
+          switch(k1)
+          {
+          case 1:
+            // The third argument is multiplied by direction, so a team facing the other way
+            // mirrors its vertical depth.
+            units[l].configure(k1, 2000, 100 * this.direction);
+            break;
+
+          case 2:
+            units[l].configure(k1, 4500, 100 * this.direction);
+            break;
+
+          case 3:
+            units[l].configure(k1, 3250, 500 * this.direction);
+            break;
+
+          case 4:
+            units[l].configure(k1, 1000, 1000 * this.direction);
+            break;
+
+          case 5:
+            units[l].configure(k1, 3250, 1000 * this.direction);
+            break;
+
+          case 6:
+            units[l].configure(k1, 5500, 1000 * this.direction);
+            break;
+
+          case 7:
+            units[l].configure(k1, 3250, 1500 * this.direction);
+            break;
+
+          default:
+            units[l].configure(0, 3000, 100 * this.direction);
+            break;
+          }
+        }else{
+          switch(i2)
+          {
+          case 1:
+            units[l].configure(i2, 2250, 100 * this.direction);
+            break;
+
+          case 2:
+            units[l].configure(i2, 3250, 100 * this.direction);
+            break;
+
+          case 3:
+            units[l].configure(i2, 4250, 100 * this.direction);
+            break;
+
+          case 4:
+            units[l].configure(i2, 2700, 500 * this.direction);
+            break;
+
+          case 5:
+            units[l].configure(i2, 3750, 500 * this.direction);
+            break;
+
+          case 6:
+            units[l].configure(i2, 1700, 500 * this.direction);
+            break;
+
+          case 7:
+            units[l].configure(i2, 4700, 500 * this.direction);
+            break;
+
+          case 8:
+            units[l].configure(i2, 3200, 1000 * this.direction);
+            break;
+
+          case 9:
+            units[l].configure(i2, 4200, 1000 * this.direction);
+            break;
+
+          case 10:
+            units[l].configure(i2, 2250, 1000 * this.direction);
+            break;
+
+          case 11:
+            units[l].configure(i2, 700, 1000 * this.direction);
+            break;
+
+          case 12:
+            units[l].configure(i2, 5200, 1000 * this.direction);
+            break;
+
+          case 13:
+            units[l].configure(i2, 1200, 1500 * this.direction);
+            break;
+
+          case 14:
+            units[l].configure(i2, 5750, 1500 * this.direction);
+            break;
+
+          case 15:
+            units[l].configure(i2, 3250, 1500 * this.direction);
+            break;
+
+          default:
+            units[l].configure(0, 3000, 100 * this.direction);
+            break;
+          }
+        }
+
+        units[l].setSpan(30, 30);
+      }
+
+      inputstream.close();
+      // This is a bubble sort on slot number. A slot of 0 or less is treated as 100, so unslotted
+      // units sink to the end. Swapped units still get their slot number from the sorted order,
+      // and equal slots keep their file order.
+      boolean flag = true;
+      while(flag)
+      {
+        flag = false;
+        for(int k2 = 0; k2 < units.length - 1; k2++)
+        {
+          int j2 = units[k2].slot;
+          int l2 = units[k2 + 1].slot;
+          if(j2 <= 0)
+          {
+            j2 = 100;
+          }
+          if(l2 <= 0)
+          {
+            l2 = 100;
+          }
+          if(j2 > l2)
+          {
+            Player2 player2 = units[k2];
+            units[k2] = units[k2 + 1];
+            units[k2 + 1] = player2;
+            flag = true;
+          }
+        }
+
+      }
+    }
+    catch(Exception exception) {
+      exception.getMessage();
+    }
+    // reset needs units filled in, so it must run after loading.
+    reset(side);
+  }
+
+  public final void reset(int i)
+  {
+    paused = false;
+    side = i;
+    // The parameter is reused as the kickoff depth. It is 60 in tenths of the field's coordinate
+    // unit and is multiplied by 100 below. The receiving side (1) is pushed back by 20 in the
+    // direction of play. Example: direction -1 gives 40, which is curY 4000.
+    i = 60;
+    if(side == 1)
+    {
+      i += 20 * direction;
+    }
+    // On the first call selected is still -1, so there is no previous carrier to clear.
+    if(selected != -1)
+    {
+      units[selected].hasBall = false;
+    }
+    // Unit index 2 always starts with the ball. It is the anchor that every other unit's curY is
+    // offset from, so it must be placed before the loop.
+    selected = 2;
+    units[selected].curY = i * 100;
+    for(int j = 0; j < unitCount; j++)
+    {
+      if(j != selected)
+      {
+        units[j].curY = units[selected].curY + units[j].offsetY;
+      }
+      units[j].curX = units[j].homeX;
+      units[j].hasDest = false;
+      units[j].hasTarget = false;
+      units[j].state = 0;
+    }
+
+    if(side == 0)
+    {
+      units[selected].hasBall = true;
+      cursorX = units[selected].curX;
+      cursorY = units[selected].curY;
+    }
+    updateAll();
+    mode = 1;
+  }
+
+  /**
+   * Adds the same bonus to every stat of all 22 units. Cost stays on its x100 scale, so i = 2 adds
+   * 200.
+   */
+  public final void shiftPositions(int i)
+  {
+    for(int j = 0; j < units.length; j++)
+    {
+      units[j].baseStat += i;
+      units[j].posA += i;
+      units[j].posB += i;
+      units[j].posC += i;
+      units[j].offsetX += i;
+      units[j].cost += i * 100;
+    }
+
+  }
+
+  /**
+   * This overwrites offsetX outright rather than adding to it. extraOffset is stored so that units
+   * loaded later get the same value.
+   */
+  public final void setBaseOffset(int i)
+  {
+    for(int j = 0; j < units.length; j++)
+    {
+      units[j].offsetX = i + baseOffset;
+    }
+
+    extraOffset = i + baseOffset;
+  }
+
+  public final void toggleSide()
+  {
+    if(side == 0)
+    {
+      side = 1;
+    } else
+    {
+      side = 0;
+    }
+    units[selected].state = 0;
+    resetTargets();
+  }
+
+  public final void prepareStart()
+  {
+    for(int i = 0; i < unitCount; i++)
+    {
+      // Units are spread off the left edge at -1, -21, -41 and so on, so nobody starts on the
+      // field.
+      units[i].curX = -(20 * i + 1);
+      units[i].settle();
+    }
+
+  }
+
+  public final void resetPositions()
+  {
+    for(int i = 0; i < unitCount; i++)
+    {
+      units[i].curX = units[i].homeX;
+      // updateAll runs once for every unit placed, not once after the loop.
+      updateAll();
+    }
+
+    if(side == 0)
+    {
+      cursorX = units[selected].curX;
+      cursorY = units[selected].curY;
+    }
+  }
+
+  /**
+   * Chooses the forward animation by direction, so both teams appear to run toward the opposing
+   * goal.
+   */
+  public final void updateAll()
+  {
+    if(direction > 0)
+    {
+      for(int i = 0; i < unitCount; i++)
+      {
+        units[i].runForward();
+      }
+
+    } else
+    {
+      for(int j = 0; j < unitCount; j++)
+      {
+        units[j].settleFront();
+      }
+
+    }
+  }
+
+  public final void updateAllAlt()
+  {
+    if(direction > 0)
+    {
+      for(int i = 0; i < unitCount; i++)
+      {
+        units[i].runBack();
+      }
+
+    } else
+    {
+      for(int j = 0; j < unitCount; j++)
+      {
+        units[j].settleBack();
+      }
+
+    }
+  }
+
+  public final void tickAll()
+  {
+    for(int i = 0; i < unitCount; i++)
+    {
+      units[i].settle();
+    }
+
+  }
+
+  public final void tickAllAlt()
+  {
+    if(direction > 0)
+    {
+      for(int i = 0; i < unitCount; i++)
+      {
+        units[i].settleBack();
+      }
+
+    } else
+    {
+      for(int j = 0; j < unitCount; j++)
+      {
+        units[j].runBack();
+      }
+
+    }
+  }
+
+  public final void tickAllMirror()
+  {
+    if(direction > 0)
+    {
+      for(int i = 0; i < unitCount; i++)
+      {
+        units[i].settleFront();
+      }
+
+    } else
+    {
+      for(int j = 0; j < unitCount; j++)
+      {
+        units[j].runForward();
+      }
+
+    }
+  }
+
+  public final void tickAllSecond()
+  {
+    if(direction > 0)
+    {
+      for(int i = 0; i < unitCount; i++)
+      {
+        units[i].turnLeft();
+      }
+
+    } else
+    {
+      for(int j = 0; j < unitCount; j++)
+      {
+        units[j].glide();
+      }
+
+    }
+  }
+
+  public final void tickSpeed()
+  {
+    for(int i = 0; i < unitCount; i++)
+    {
+      units[i].jog();
+    }
+
+  }
+
+  public final void tickOther()
+  {
+    if(direction > 0)
+    {
+      for(int i = 0; i < unitCount; i++)
+      {
+        units[i].glide();
+      }
+
+    } else
+    {
+      for(int j = 0; j < unitCount; j++)
+      {
+        units[j].turnLeft();
+      }
+
+    }
+  }
+
+  public final void clearCounters()
+  {
+    for(int i = 0; i < unitCount; i++)
+    {
+      units[i].velX = 0;
+      units[i].velY = 0;
+    }
+
+  }
+
+  /**
+   * Units in state 7 or above are left alone. The carrier keeps its position but still has its
+   * state cleared to 0. Defenders (side 1) follow the carrier's depth plus their own offset, and
+   * attackers line up level with the cursor.
+   */
+  public final void resetTargets()
+  {
+    for(int i = 0; i < unitCount; i++)
+    {
+      if(units[i].state >= 7)
+      {
+        continue;
+      }
+      if(i != selected)
+      {
+        if(side == 1)
+        {
+          units[i].targetY = units[selected].curY + units[i].offsetY;
+        } else
+        {
+          units[i].targetY = cursorY;
+        }
+        units[i].hasDest = true;
+        units[i].targetX = units[i].homeX;
+        units[i].hasTarget = true;
+      }
+      units[i].state = 0;
+    }
+
+    updateAll();
+  }
+
+  public final void rebuildLineup()
+  {
+    if(side == 0)
+    {
+      side = 1;
+    } else
+    {
+      side = 0;
+    }
+    // The cursor is clamped to keep a 1000 margin across the 0..6500 width and a 2000 margin down
+    // the 0..12000 length, so the lineup built around it stays on the field.
+    if(cursorX - 1000 < 0)
+    {
+      cursorX = 1000;
+    } else
+    if(cursorX + 1000 > 6500)
+    {
+      cursorX = 5500;
+    }
+    if(cursorY - 2000 < 0)
+    {
+      cursorY = 2000;
+    } else
+    if(cursorY + 2000 > 12000)
+    {
+      cursorY = 10000;
+    }
+    for(int i = 0; i < slots.length; i++)
+    {
+      slots[i] = -1;
+    }
+
+    // Units in states 10 and 11 are never picked. Slots 1..3 (or 1..6 in the 15-unit game) collect
+    // the units with the highest posA, the first three or six taking free slots in order.
+    for(int j = 0; j < unitCount; j++)
+    {
+      if(units[j].state == 10 || units[j].state == 11)
+      {
+        continue;
+      }
+      if(unitCount == 7)
+      {
+        if(slots[1] == -1)
+        {
+          slots[1] = j;
+        } else
+        if(units[j].posA > units[slots[1]].posA)
+        {
+          slots[2] = slots[3];
+          slots[1] = slots[2];
+          slots[1] = j;
+        } else
+        if(slots[2] == -1)
+        {
+          slots[2] = j;
+        } else
+        if(units[j].posA > units[slots[2]].posA)
+        {
+          slots[2] = slots[3];
+          slots[2] = j;
+        } else
+        if(slots[3] == -1)
+        {
+          slots[3] = j;
+        } else
+        if(units[j].posA > units[slots[3]].posA)
+        {
+          slots[3] = j;
+        }
+        continue;
+      }
+      if(slots[1] == -1)
+      {
+        slots[1] = j;
+      } else
+      if(units[j].posA > units[slots[1]].posA)
+      {
+        slots[5] = slots[6];
+        slots[4] = slots[5];
+        slots[3] = slots[4];
+        slots[2] = slots[3];
+        slots[1] = slots[2];
+        slots[1] = j;
+      } else
+      if(slots[2] == -1)
+      {
+        slots[2] = j;
+      } else
+      if(units[j].posA > units[slots[2]].posA)
+      {
+        slots[5] = slots[6];
+        slots[4] = slots[5];
+        slots[3] = slots[4];
+        slots[2] = slots[3];
+        slots[2] = j;
+      } else
+      if(slots[3] == -1)
+      {
+        slots[3] = j;
+      } else
+      if(units[j].posA > units[slots[3]].posA)
+      {
+        slots[5] = slots[6];
+        slots[4] = slots[5];
+        slots[3] = slots[4];
+        slots[3] = j;
+      } else
+      if(slots[4] == -1)
+      {
+        slots[4] = j;
+      } else
+      if(units[j].posA > units[slots[4]].posA)
+      {
+        slots[5] = slots[6];
+        slots[4] = slots[5];
+        slots[4] = j;
+      } else
+      if(slots[5] == -1)
+      {
+        slots[5] = j;
+      } else
+      if(units[j].posA > units[slots[5]].posA)
+      {
+        slots[5] = slots[6];
+        slots[5] = j;
+      } else
+      if(slots[6] == -1)
+      {
+        slots[6] = j;
+      } else
+      if(units[j].posA > units[slots[6]].posA)
+      {
+        slots[6] = j;
+      }
+    }
+
+    // Slot 0, which takes the ball, goes to the unit with the highest posC among those not placed
+    // in slots 1..6.
+    for(int k = 0; k < unitCount; k++)
+    {
+      if(k != slots[1] && k != slots[2] && k != slots[3] && k != slots[4] && k != slots[5] && k != slots[6])
+      {
+        if(units[k].state == 10 || units[k].state == 11)
+        {
+          continue;
+        }
+        if(slots[0] == -1)
+        {
+          slots[0] = k;
+        } else
+        if(units[k].posC > units[slots[0]].posC)
+        {
+          slots[0] = k;
+        }
+      }
+    }
+
+    // Everyone first starts 1000 behind the cursor in the direction of play. Afterwards only the
+    // chosen slots are moved up into the tight group.
+    for(int l = 0; l < unitCount; l++)
+    {
+      units[l].curY = cursorY + 1000 * direction;
+      units[l].curX = units[l].homeX;
+      units[l].dirty = true;
+      units[l].velX = 0;
+      units[l].velY = 0;
+      if(direction > 0)
+      {
+        Player2 player2 = units[l];
+        units[l].kind = 0;
+        player2.kindAlt = 0;
+      } else
+      {
+        Player2 player2_1 = units[l];
+        units[l].kind = 4;
+        player2_1.kindAlt = 4;
+      }
+    }
+
+    units[slots[0]].curX = cursorX;
+    units[slots[0]].curY = cursorY + 300 * direction;
+    units[slots[1]].curX = cursorX;
+    units[slots[1]].curY = cursorY + 100 * direction;
+    units[slots[2]].curX = cursorX - 100;
+    units[slots[2]].curY = cursorY + 100 * direction;
+    units[slots[3]].curX = cursorX + 100;
+    units[slots[3]].curY = cursorY + 100 * direction;
+    // Slots 4..6 are filled only in the 15-unit game, so they are placed only then.
+    if(unitCount != 7)
+    {
+      units[slots[4]].curX = cursorX - 50;
+      units[slots[4]].curY = cursorY + 100 * direction;
+      units[slots[5]].curX = cursorX + 50;
+      units[slots[5]].curY = cursorY + 100 * direction;
+      units[slots[6]].curX = cursorX;
+      units[slots[6]].curY = cursorY + 200 * direction;
+    }
+    for(int i1 = 0; i1 < slots.length; i1++)
+    {
+      if(slots[i1] >= 0)
+      {
+        units[slots[i1]].state = 5;
+      }
+    }
+
+    // The carrier changes to slot 0. This side gets the ball only if the toggle above made it side
+    // 1.
+    units[selected].hasBall = false;
+    selected = slots[0];
+    if(side == 1)
+    {
+      units[selected].hasBall = true;
+    }
+    clearCounters();
+  }
+
+  /**
+   * Builds a set piece from the nearer touchline. Past the halfway point (3250) the play starts
+   * from the 6500 edge and k = -1 mirrors every x offset.
+   */
+  private void setupFormation()
+  {
+    int k;
+    if(cursorX > 3250)
+    {
+      k = -1;
+      cursorX = 6500;
+    } else
+    {
+      k = 1;
+      cursorX = 0;
+    }
+    int l = -1;
+    leader = -1;
+    for(int i = 0; i < slots.length; i++)
+    {
+      slots[i] = -1;
+    }
+
+    // The leader is the unit with the highest posC that is not in state 10 or 11. Every unit's dir
+    // is reset here.
+    for(int j = 0; j < unitCount; j++)
+    {
+      if(units[j].state != 10 && units[j].state != 11)
+      {
+        if(leader == -1)
+        {
+          leader = j;
+        } else
+        if(units[j].posC > units[leader].posC)
+        {
+          leader = j;
+        }
+      }
+      units[j].dir = 0;
+    }
+
+    if(side == 1)
+    {
+      units[leader].dir = 1 * k;
+    }
+    // l is the unit with the highest posB. It is placed deep at 1200 across and 800 back, and is
+    // kept out of the slot line below.
+    for(int i1 = 0; i1 < unitCount; i1++)
+    {
+      if(units[i1].state == 10 || units[i1].state == 11)
+      {
+        continue;
+      }
+      if(l == -1)
+      {
+        l = i1;
+      } else
+      if(units[i1].posB > units[l].posB)
+      {
+        l = i1;
+      }
+    }
+
+    // The remaining units fill the slots by rating. Three slots are used in the 7-unit game and
+    // seven otherwise.
+    for(int j1 = 0; j1 < unitCount; j1++)
+    {
+      if(j1 == leader || j1 == l || units[j1].state == 10 || units[j1].state == 11)
+      {
+        continue;
+      }
+      if(unitCount == 7)
+      {
+        if(slots[0] == -1)
+        {
+          slots[0] = j1;
+        } else
+        if(units[j1].rating > units[slots[0]].rating)
+        {
+          slots[1] = slots[2];
+          slots[0] = slots[1];
+          slots[0] = j1;
+        } else
+        if(slots[1] == -1)
+        {
+          slots[1] = j1;
+        } else
+        if(units[j1].rating > units[slots[1]].rating)
+        {
+          slots[1] = slots[2];
+          slots[1] = j1;
+        } else
+        if(slots[2] == -1)
+        {
+          slots[2] = j1;
+        } else
+        if(units[j1].rating > units[slots[2]].rating)
+        {
+          slots[2] = j1;
+        }
+        continue;
+      }
+      if(slots[0] == -1)
+      {
+        slots[0] = j1;
+      } else
+      if(units[j1].rating > units[slots[0]].rating)
+      {
+        slots[5] = slots[6];
+        slots[4] = slots[5];
+        slots[3] = slots[4];
+        slots[2] = slots[3];
+        slots[1] = slots[2];
+        slots[0] = slots[1];
+        slots[0] = j1;
+      } else
+      if(slots[1] == -1)
+      {
+        slots[1] = j1;
+      } else
+      if(units[j1].rating > units[slots[1]].rating)
+      {
+        slots[5] = slots[6];
+        slots[4] = slots[5];
+        slots[3] = slots[4];
+        slots[2] = slots[3];
+        slots[1] = slots[2];
+        slots[1] = j1;
+      } else
+      if(slots[2] == -1)
+      {
+        slots[2] = j1;
+      } else
+      if(units[j1].rating > units[slots[2]].rating)
+      {
+        slots[5] = slots[6];
+        slots[4] = slots[5];
+        slots[3] = slots[4];
+        slots[2] = slots[3];
+        slots[2] = j1;
+      } else
+      if(slots[3] == -1)
+      {
+        slots[3] = j1;
+      } else
+      if(units[j1].rating > units[slots[3]].rating)
+      {
+        slots[5] = slots[6];
+        slots[4] = slots[5];
+        slots[3] = slots[4];
+        slots[3] = j1;
+      } else
+      if(slots[4] == -1)
+      {
+        slots[4] = j1;
+      } else
+      if(units[j1].rating > units[slots[4]].rating)
+      {
+        slots[5] = slots[6];
+        slots[4] = slots[5];
+        slots[4] = j1;
+      } else
+      if(slots[5] == -1)
+      {
+        slots[5] = j1;
+      } else
+      if(units[j1].rating > units[slots[5]].rating)
+      {
+        slots[5] = slots[6];
+        slots[5] = j1;
+      } else
+      if(slots[6] == -1)
+      {
+        slots[6] = j1;
+      } else
+      if(units[j1].rating > units[slots[6]].rating)
+      {
+        slots[6] = j1;
+      }
+    }
+
+    for(int k1 = 0; k1 < slots.length; k1++)
+    {
+      if(slots[k1] >= 0)
+      {
+        units[slots[k1]].assigned = true;
+      }
+    }
+
+    for(int l1 = 0; l1 < unitCount; l1++)
+    {
+      if(units[l1].state != 10 && units[l1].state != 11)
+      {
+        units[l1].curX = units[l1].homeX;
+        units[l1].curY = cursorY + 1000 * direction;
+      }
+      units[l1].state = 6;
+    }
+    // Spacing between slots, in hundreds: 3 for 7 units and 1 for 15. Example, 7 units from the
+    // left edge: slots sit at x 600, 900 and 1200.
+    int i2;
+    if(unitCount == 7)
+    {
+      i2 = 3;
+    } else
+    {
+      i2 = 1;
+    }
+    for(int j2 = 0; j2 < slots.length; j2++)
+    {
+      if(slots[j2] >= 0)
+      {
+        units[slots[j2]].curX = cursorX + (6 + i2 * j2) * 100 * k;
+        units[slots[j2]].curY = cursorY + 100 * direction;
+      }
+    }
+
+    units[l].curX = cursorX + 1200 * k;
+    units[l].curY = cursorY + 800 * direction;
+    // On side 1 the leader stands on the mark with the ball. Otherwise the leader waits 700 across
+    // and 500 back.
+    if(side == 1)
+    {
+      units[leader].curX = cursorX;
+      units[leader].curY = cursorY;
+      units[leader].hasBall = true;
+    } else
+    {
+      units[leader].curX = cursorX + 700 * k;
+      units[leader].curY = cursorY + 500 * direction;
+    }
+    rotation = 0;
+    selected = slots[0];
+  }
+
+  public final void prepareAttack()
+  {
+    side = 0;
+    setupFormation();
+  }
+
+  public final void prepareDefense()
+  {
+    side = 1;
+    setupFormation();
+  }
+
+  /**
+   * Wraps the rotation onto the filled slots. abs handles a negative count, because Java's % keeps
+   * the sign.
+   */
+  public final void advanceRotation()
+  {
+    if(unitCount == 7)
+    {
+      rotation %= 3;
+      selected = slots[Math.abs(rotation)];
+    } else{
+      rotation %= 7;
+      selected = slots[Math.abs(rotation)];
+    }
+
+  }
+
+  public final void launchStrike()
+  {
+    units[leader].dir *= 2;
+    deltaScore = units[leader].curX - units[selected].curX;
+    if(cursorX > 3250)
+    {
+      units[leader].jog();
+    } else
+    {
+      units[leader].settle();
+    }
+    stepY = 0;
+    // The integer division happens before the multiply by 6, so a small table value can give 0. In
+    // that case travel is computed before stepX is raised to 1.
+    stepX = Player2.statTable[units[leader].kind][0] / (RugbyCanvas.defaultSpeed * 2) * 6;
+    travel = Math.abs(deltaScore / stepX);
+    if(stepX == 0)
+    {
+      stepX = 1;
+    }
+    // Rounds the step count up when the remainder is more than half a step.
+    if(deltaScore % stepX > stepX / 2)
+    {
+      travel++;
+    }
+    mode = 18;
+    halfTravel = travel / 2;
+    moveFlag = 1;
+    pauseY = 0;
+    units[leader].hasBall = false;
+  }
+
+  /**
+   * Brings the nearest idle unit on the attacking side of the carrier into a support position. The
+   * stage number picks the position. Any unit still in state 1 (moving) holds off new assignments
+   * until it arrives.
+   */
+  public final void assignForward()
+  {
+    if(stage == unitCount)
+    {
+      return;
+    }
+    slots[0] = -1;
+    deltaScore = 0;
+    bestScore = 6500;
+    for(int i = 0; i < unitCount; i++)
+    {
+      if(units[i].state == 0)
+      {
+        // Skips units that are not ahead of the carrier in the direction of play.
+        if(units[selected].curY - units[i].curY >= 0 || direction <= 0)
+        {
+          if(units[selected].curY - units[i].curY <= 0 || direction >= 0)
+          {
+            continue;
+          }
+        }
+        deltaScore = Math.abs(cursorX - units[i].curX) + Math.abs(cursorY - units[i].curY);
+        if(slots[0] == -1)
+        {
+          bestScore = deltaScore;
+          slots[0] = i;
+        } else
+        if(deltaScore < bestScore)
+        {
+          bestScore = deltaScore;
+          slots[0] = i;
+        }
+      } else
+      if(units[i].state == 1)
+      {
+        return;
+      }
+    }
+
+    if(slots[0] == -1)
+    {
+      return;
+    }
+    stage++;
+    switch(stage)
+    {
+    case 2:
+      units[slots[0]].targetX = units[selected].curX + 50;
+      units[slots[0]].targetY = units[selected].curY;
+      break;
+
+    case 3:
+      units[slots[0]].targetX = units[selected].curX - 50;
+      units[slots[0]].targetY = units[selected].curY;
+      break;
+
+    case 4:
+      units[slots[0]].targetX = units[selected].curX + 33;
+      units[slots[0]].targetY = units[selected].curY + (100 * direction) / 2;
+      break;
+
+    case 5:
+      units[slots[0]].targetX = units[selected].curX - 33;
+      units[slots[0]].targetY = units[selected].curY;
+      break;
+
+    case 6:
+      units[slots[0]].targetX = units[selected].curX;
+      units[slots[0]].targetY = units[selected].curY + (100 * direction) / 2;
+      break;
+
+    default:
+      units[slots[0]].targetX = units[selected].curX;
+      units[slots[0]].targetY = units[selected].curY + (100 * direction) / 2;
+      break;
+    }
+    // Target x is clamped to 1..6499 so it stays inside the field width.
+    if(units[slots[0]].targetX >= 6499)
+    {
+      units[slots[0]].targetX = 6499;
+    } else
+    if(units[slots[0]].targetX <= 1)
+    {
+      units[slots[0]].targetX = 1;
+    }
+    units[slots[0]].hasTarget = true;
+    units[slots[0]].hasDest = true;
+    units[slots[0]].stageNo = stage;
+    units[slots[0]].state = 1;
+  }
+
+  public final void retreatOne()
+  {
+    if(stage == 1)
+    {
+      return;
+    }
+    stage--;
+    // The sideways offset grows with the carrier's index. If the target falls outside the field it
+    // is pushed deeper, or mirrored to the other side.
+    units[selected].targetX = units[selected].curX + 200 * (selected - 1);
+    units[selected].targetY = units[selected].curY + 500 * direction;
+    if(units[selected].targetX < 100)
+    {
+      units[selected].targetX = 100;
+      units[selected].targetY = units[selected].curY + 700 * direction;
+    } else
+    if(units[selected].targetX > 6500)
+    {
+      units[selected].targetX = units[selected].curX + 200 * (1 - selected);
+    }
+    units[selected].hasTarget = true;
+    units[selected].hasDest = true;
+    for(int i = 0; i < unitCount; i++)
+    {
+      if(units[i].stageNo == stage && units[i].state == 2)
+      {
+        selected = i;
+        break;
+      }
+    }
+
+  }
+
+  /**
+   * Same as assignForward for the other stage counter. Units in state 3 block new assignments.
+   */
+  public final void assignBackward()
+  {
+    if(altStage == unitCount)
+    {
+      return;
+    }
+    slots[0] = -1;
+    deltaScore = 0;
+    bestScore = 6500;
+    for(int i = 0; i < unitCount; i++)
+    {
+      if(units[i].state == 0)
+      {
+        if(units[selected].curY - units[i].curY >= 0 || direction <= 0)
+        {
+          if(units[selected].curY - units[i].curY <= 0 || direction >= 0)
+          {
+            continue;
+          }
+        }
+        deltaScore = Math.abs(cursorX - units[i].curX) + Math.abs(cursorY - units[i].curY);
+        if(slots[0] == -1)
+        {
+          bestScore = deltaScore;
+          slots[0] = i;
+        } else
+        if(deltaScore < bestScore)
+        {
+          bestScore = deltaScore;
+          slots[0] = i;
+        }
+      } else
+      if(units[i].state == 3)
+      {
+        return;
+      }
+    }
+
+    if(slots[0] == -1)
+    {
+      return;
+    }
+    altStage++;
+    switch(altStage)
+    {
+    case 2:
+      units[slots[0]].targetX = units[selected].curX;
+      units[slots[0]].targetY = units[selected].curY + 100 * direction;
+      break;
+
+    case 3:
+      units[slots[0]].targetX = units[selected].curX + 50;
+      units[slots[0]].targetY = units[selected].curY + 100 * direction;
+      break;
+
+    case 4:
+      units[slots[0]].targetX = units[selected].curX - 100;
+      units[slots[0]].targetY = units[selected].curY;
+      break;
+
+    case 5:
+      units[slots[0]].targetX = units[selected].curX - 50;
+      units[slots[0]].targetY = units[selected].curY + 100 * direction;
+      break;
+
+    case 6:
+      units[slots[0]].targetX = units[selected].curX + 100;
+      units[slots[0]].targetY = units[selected].curY;
+      break;
+
+    default:
+      units[slots[0]].targetX = units[selected].curX + 100;
+      units[slots[0]].targetY = units[selected].curY;
+      break;
+    }
+    if(units[slots[0]].targetX >= 6499)
+    {
+      units[slots[0]].targetX = 6499;
+    } else
+    if(units[slots[0]].targetX <= 1)
+    {
+      units[slots[0]].targetX = 1;
+    }
+    units[slots[0]].hasTarget = true;
+    units[slots[0]].hasDest = true;
+    units[slots[0]].state = 3;
+    units[slots[0]].altStageNo = altStage;
+  }
+
+  /**
+   * State 4 becomes 8 and every other state becomes 0. It always returns true.
+   */
+  public final boolean clearStates()
+  {
+    altStage = 0;
+    units[selected].state = 0;
+    for(int i = 0; i < unitCount; i++)
+    {
+      if(units[i].state == 4)
+      {
+        units[i].state = 8;
+      } else
+      if(units[i].state == 3)
+      {
+        units[i].state = 0;
+      } else
+      {
+        units[i].state = 0;
+      }
+    }
+
+    return true;
+  }
+
+  /**
+   * If more than half the team is to the left of the carrier, interception is tried first,
+   * otherwise pursuit. If both fail, the team falls back to mode 12.
+   */
+  public final void chooseMove()
+  {
+    int i = 0;
+    for(int j = 0; j < unitCount; j++)
+    {
+      if(units[j].curX < units[selected].curX)
+      {
+        i++;
+      }
+    }
+
+    if(i > unitCount / 2)
+    {
+      if(!tryIntercept() && !tryPursuit())
+      {
+        resetTargets();
+        mode = 12;
+      }
+    } else
+    if(!tryPursuit() && !tryIntercept())
+    {
+      resetTargets();
+      mode = 12;
+    }
+  }
+
+  public final boolean tryPursuit()
+  {
+    if(side == 0)
+    {
+      if(findNearestIdle() == null)
+        return false;
+      selected = slots[0];
+      mode = 12;
+      return true;
+    }
+    slots[0] = -1;
+    deltaX = 0;
+    deltaY = 0;
+    deltaScore = 0;
+    // Both scores are squared distances. deltaX and deltaY are left squared, and those squared
+    // values are what get passed to tryMove.
+    bestScore = 6500;
+    for(int i = 0; i < unitCount; i++)
+    {
+      if(units[i].state != 0)
+        continue;
+      deltaX = units[selected].curX - units[i].curX;
+      if(deltaX > 0 || side == 0)
+      {
+        deltaY = units[selected].curY - units[i].curY;
+        deltaX *= deltaX;
+        deltaY *= deltaY;
+        deltaScore = deltaX + deltaY;
+        if(slots[0] == -1)
+        {
+          bestScore = deltaScore;
+          slots[0] = i;
+        } else
+        if(deltaScore < bestScore)
+        {
+          bestScore = deltaScore;
+          slots[0] = i;
+        }
+      }
+    }
+
+    if(slots[0] == -1)
+    {
+      return false;
+    } else
+    {
+      try
+      {
+        return tryMove(slots[0], deltaX, deltaY);
+      }
+      catch(Exception exception)
+      {
+        exception.getMessage();
+      }
+      return false;
+    }
+  }
+
+  public final boolean tryIntercept()
+  {
+    if(side == 0)
+    {
+      if(findNearestIdle() == null)
+        return false;
+      selected = slots[0];
+      mode = 12;
+      return true;
+    }
+    slots[0] = -1;
+    deltaX = 0;
+    deltaY = 0;
+    deltaScore = 0;
+    bestScore = -6500;
+    for(int i = 0; i < unitCount; i++)
+    {
+      if(units[i].state != 0)
+        continue;
+      deltaX = units[selected].curX - units[i].curX;
+      if(deltaX < 0 || side == 0)
+      {
+        deltaY = units[selected].curY - units[i].curY;
+        deltaX *= deltaX;
+        deltaY *= deltaY;
+        deltaScore = deltaX + deltaY;
+        if(slots[0] == -1)
+        {
+          bestScore = deltaScore;
+          slots[0] = i;
+        } else
+        if(deltaScore < bestScore)
+        {
+          bestScore = deltaScore;
+          slots[0] = i;
+        }
+      }
+    }
+
+    if(slots[0] == -1)
+    {
+      return false;
+    } else
+    {
+      try
+      {
+        return tryMove(slots[0], deltaX, deltaY);
+      }
+      catch(Exception exception)
+      {
+        exception.getMessage();
+      }
+      return false;
+    }
+  }
+
+  private boolean tryMove(int i, int j, int k)
+  {
+    if(units[selected].hasBall)
+    {
+      j = units[i].curX - units[selected].curX;
+      k = units[selected].curY - units[i].curY;
+      // Passing range is in field units: (posC+1)/2*3 hundreds, with the integer division first.
+      // Example: posC 4 gives 2*3*100 = 600.
+      range = (units[selected].posC + 1) / 2 * 3 * 100;
+      if(Math.abs(j) < range && Math.abs(k) < range)
+      {
+        // A receiver within 100 on both axes takes the ball at once, with no flight.
+        if(Math.abs(j) <= 100 && Math.abs(k) <= 100)
+        {
+          units[selected].hasBall = false;
+          selected = i;
+          units[selected].hasBall = true;
+          mode = 12;
+          return true;
+        }
+        if(Math.abs(j) < Math.abs(k))
+        {
+          distance = Math.abs(j);
+        } else
+        {
+          distance = Math.abs(k);
+        }
+        if(direction > 0)
+        {
+          units[i].runForward();
+        } else
+        {
+          units[i].settleFront();
+        }
+        int l;
+        // Steps for the ball to cover the shorter axis at the receiver's speed. At least 1 so the
+        // later divisions are valid. velY must be non-zero here or this division throws.
+        if((l = Math.abs(distance / units[i].velY)) == 0)
+        {
+          l = 1;
+        }
+        // how far ahead of the carrier the receiver will be after l steps
+        int i1 = (units[i].curY + units[i].velY * l) - units[selected].curY;
+        if(direction > 0)
+        {
+          // Moving forward, a pass that would end behind the carrier is refused in the listed
+          // modes, and the carrier keeps its own velocity.
+          if(i1 < 0 && (RugbyCanvas.minSpeed == 0 || mode == 14 || mode == 16))
+          {
+            stepX = units[selected].velX;
+            stepY = units[selected].velY;
+            return false;
+          }
+        } else
+        if(i1 > 0)
+        {
+          stepX = units[selected].velX;
+          stepY = units[selected].velY;
+          return false;
+        }
+        stepY = i1 / l;
+        if(distance == 0)
+        {
+          distance = 1;
+        }
+        if(i1 % distance > i1 / 2)
+        {
+          stepY++;
+        }
+        stepX = j / l;
+        if(j % distance > j / 2)
+        {
+          stepX++;
+        }
+        // The animation count is taken from whichever ball-step component is larger.
+        if(Math.abs(stepX) > Math.abs(stepY))
+        {
+          stepCount = Math.abs(units[i].velY / stepX);
+        } else
+        {
+          stepCount = Math.abs(units[i].velY / stepY);
+        }
+        if(stepCount == 0)
+        {
+          stepCount = 1;
+        }
+        mode = 13;
+        moveFlag = 1;
+        originX = units[selected].curX;
+        originY = units[selected].curY;
+        units[selected].hasBall = false;
+        selected = i;
+        return true;
+      }
+      stepX = units[selected].velX;
+      stepY = units[selected].velY;
+      return false;
+    }
+    return false;
+  }
+
+  public final void regroupAtCursor()
+  {
+    // Same clamp as in rebuildLineup. The unit with the highest posB takes the ball at the cursor.
+    if(cursorX - 1000 < 0)
+    {
+      cursorX = 1000;
+    } else
+    if(cursorX + 1000 > 6500)
+    {
+      cursorX = 5500;
+    }
+    if(cursorY - 2000 < 0)
+    {
+      cursorY = 2000;
+    } else
+    if(cursorY + 2000 > 12000)
+    {
+      cursorY = 10000;
+    }
+    int l = -1;
+    for(int i = 0; i < unitCount; i++)
+    {
+      units[i].dirty = true;
+      if(units[i].state == 10 || units[i].state == 11)
+      {
+        continue;
+      }
+      if(l == -1)
+      {
+        l = i;
+      } else
+      if(units[i].posB > units[l].posB)
+      {
+        l = i;
+      }
+    }
+
+    units[selected].hasBall = false;
+    selected = l;
+    units[selected].hasBall = true;
+    units[selected].curY = cursorY;
+    units[selected].curX = cursorX;
+    for(int j = 0; j < unitCount; j++)
+    {
+      if(units[j].state == 10 || units[j].state == 11)
+      {
+        continue;
+      }
+      if(j != selected)
+      {
+        units[j].curY = units[selected].curY + units[j].offsetY;
+        units[j].curX = units[j].homeX;
+      }
+      units[j].hasDest = false;
+      units[j].hasTarget = false;
+      units[j].velX = 0;
+      units[j].velY = 0;
+      if(direction > 0)
+      {
+        Player2 player2 = units[j];
+        units[j].kind = 0;
+        player2.kindAlt = 0;
+      } else
+      {
+        Player2 player2_1 = units[j];
+        units[j].kind = 4;
+        player2_1.kindAlt = 4;
+      }
+    }
+
+  }
+
+  public final void lineUpAtCursor()
+  {
+    bestScore = 6500;
+    slots[0] = -1;
+    int l = 0;
+    // This scan stops before the last unit, so that unit is never picked. If every scanned unit is
+    // in state 10 or 11, selected becomes -1.
+    for(int i = 0; i < unitCount - 1; i++)
+    {
+
+      if(units[i].state == 10 || units[i].state == 11)
+      {
+        continue;
+      }
+      l = Math.abs(units[i].homeX - cursorX);
+      if(l < bestScore)
+      {
+        bestScore = l;
+        slots[0] = i;
+      }
+    }
+
+    units[selected].hasBall = false;
+    selected = slots[0];
+    for(int j = 0; j < unitCount; j++)
+    {
+      units[j].dirty = true;
+      if(units[j].state == 10 || units[j].state == 11)
+      {
+        continue;
+      }
+      units[j].curY = cursorY + 1000 * direction;
+      units[j].curX = units[j].homeX;
+      units[j].hasDest = false;
+      units[j].hasTarget = false;
+      units[j].velX = 0;
+      units[j].velY = 0;
+      if(direction > 0)
+      {
+        Player2 player2 = units[j];
+        units[j].kind = 0;
+        player2.kindAlt = 0;
+      } else
+      {
+        Player2 player2_1 = units[j];
+        units[j].kind = 4;
+        player2_1.kindAlt = 4;
+      }
+    }
+  }
+
+  public final void setSideOne()
+  {
+    side = 1;
+    units[selected].hasBall = false;
+    if(cursorY - 1000 < 0)
+    {
+      cursorY = 3200;
+    } else
+    if(cursorY + 1000 > 12000)
+    {
+      cursorY = 8800;
+    }
+    cursorX = 3300;
+    for(int i = 0; i < unitCount; i++)
+    {
+      units[i].dirty = true;
+      if(units[i].state == 10 || units[i].state == 11)
+      {
+        continue;
+      }
+      units[i].curY = cursorY + 1500 * direction;
+      units[i].curX = units[i].homeX;
+      units[i].hasDest = false;
+      units[i].hasTarget = false;
+      units[i].velX = 0;
+      units[i].velY = 0;
+      if(direction > 0)
+      {
+        Player2 player2 = units[i];
+        units[i].kind = 0;
+        player2.kindAlt = 0;
+      } else
+      {
+        Player2 player2_1 = units[i];
+        units[i].kind = 4;
+        player2_1.kindAlt = 4;
+      }
+    }
+
+  }
+
+  public final void setSideZero()
+  {
+    side = 0;
+    bestScore = 6500;
+    slots[0] = -1;
+    int i1 = 0;
+    for(int i = 0; i < unitCount - 1; i++)
+    {
+
+      units[i].dirty = true;
+      if(units[i].state == 10 || units[i].state == 11)
+      {
+        continue;
+      }
+      i1 = Math.abs(units[i].homeX - 3300);
+      if(i1 < bestScore)
+      {
+        bestScore = i1;
+        slots[0] = i;
+      }
+    }
+
+    units[selected].hasBall = false;
+    selected = slots[0];
+    units[selected].hasBall = true;
+    units[selected].curX = cursorX;
+    for(int j = 0; j < unitCount; j++)
+    {
+      if(units[j].state == 10 || units[j].state == 11)
+      {
+        continue;
+      }
+      units[j].curY = cursorY;
+      if(j != selected)
+      {
+        units[j].curX = units[j].homeX;
+      }
+      units[j].hasDest = false;
+      units[j].hasTarget = false;
+      units[j].velX = 0;
+      units[j].velY = 0;
+      if(direction > 0)
+      {
+        Player2 player2 = units[j];
+        units[j].kind = 0;
+        player2.kindAlt = 0;
+      } else
+      {
+        Player2 player2_1 = units[j];
+        units[j].kind = 4;
+        player2_1.kindAlt = 4;
+      }
+    }
+
+  }
+
+  public final void formCenter()
+  {
+    // Depth 100 for direction -1 and 20 for direction +1, in hundreds. Example: 20 becomes curY
+    // 2000.
+    int l = 60 + 40 * direction * -1;
+    slots[0] = -1;
+    for(int i = 0; i < unitCount; i++)
+    {
+      units[i].dirty = true;
+      if(units[i].state == 10 || units[i].state == 11)
+      {
+        continue;
+      }
+      if(slots[0] == -1)
+      {
+        slots[0] = i;
+      } else
+      if(units[i].posB > units[slots[0]].posB)
+      {
+        slots[0] = i;
+      }
+    }
+
+    units[selected].hasBall = false;
+    selected = slots[0];
+    units[selected].hasBall = true;
+    units[selected].curY = l * 100;
+    units[selected].curX = cursorX;
+    for(int j = 0; j < unitCount; j++)
+    {
+      if(units[j].state != 10 && units[j].state != 11)
+      {
+        if(j != selected)
+        {
+          units[j].curY = units[selected].curY + 1000 * direction;
+        }
+        units[j].velX = 0;
+        units[j].velY = 0;
+      }
+      units[j].velX = 0;
+      units[j].velY = 0;
+      units[j].sheltered = false;
+      units[j].pinned = false;
+    }
+
+    if(!reverse)
+    {
+      index = 0;
+    }
+  }
+
+  public final void resetLine()
+  {
+    units[selected].hasBall = false;
+    int l = (60 + 50 * direction) * 100;
+    for(int i = 0; i < unitCount; i++)
+    {
+      if(units[i].state == 10 || units[i].state == 11)
+      {
+        continue;
+      }
+      units[i].curX = units[i].homeX;
+      units[i].curY = l;
+      units[i].velX = 0;
+      units[i].velY = 0;
+      units[i].sheltered = false;
+      units[i].pinned = false;
+    }
+
+  }
+
+  public final int chooseBehavior()
+  {
+    // Kick reach from posB and speed. (10*defaultSpeed)/4 is truncated before multiplying by 6.
+    int k = (units[selected].posB * 10 - 4 * (units[selected].posB / 3)) * ((10 * RugbyCanvas.defaultSpeed) / 4 * 6);
+    deltaScore = 0;
+    if(direction > 0)
+    {
+      deltaScore = Math.abs(units[selected].curY - 1000);
+    } else
+    {
+      deltaScore = Math.abs(units[selected].curY - 11000);
+    }
+    // Within 3000 of this side's goal line at 1000 or 11000, it returns 6 whatever the x position.
+    if(deltaScore < 3000)
+    {
+      return 6;
+    }
+    if((k + units[selected].curX) > 6500)
+    {
+      if(direction > 0)
+      {
+        units[selected].runBack();
+      } else
+      {
+        units[selected].settleBack();
+      }
+      return 7;
+    }
+    if((k - units[selected].curX) > 0)
+    {
+      if(direction > 0)
+      {
+        units[selected].glide();
+      } else
+      {
+        units[selected].turnLeft();
+      }
+      return 7;
+    } else
+    {
+      return -1;
+    }
+  }
+
+  public final boolean anyBehind()
+  {
+    for(int i = 0; i < unitCount; i++)
+    {
+      if(i == selected)
+      {
+        continue;
+      }
+      if(cursorY - units[i].curY > 0 && direction > 0)
+      {
+        return true;
+      }
+      if(cursorY - units[i].curY < 0 && direction < 0)
+      {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  // sends the ball from the selected unit along its facing
+  public final void fire(int i)
+  {
+    mode = 15;
+    stepY = Player2.statTable[units[selected].kind][1] / (RugbyCanvas.defaultSpeed * 2) * 12;
+    stepX = Player2.statTable[units[selected].kind][0] / (RugbyCanvas.defaultSpeed * 2) * 12;
+    typeIndex = units[selected].kind;
+    originX = units[selected].curX;
+    originY = units[selected].curY;
+    travel = units[selected].posB * i;
+    // The pause is set as (i/4)*(posB/3), each part truncated. Example: i = 8, posB = 7 gives 2*2
+    // = 4.
+    pauseX = pauseY = (i / 4) * (units[selected].posB / 3);
+    projX = originX + stepX * travel;
+    projY = originY + stepY * travel;
+    if(units[selected].offsetY > 0 && direction > 0)
+    {
+      anyBlocked = anyBehind();
+    }
+    // A kick projected more than 100 outside the field stops with chance 1 in about posB*5 (1 in 5
+    // when posB is 0). Otherwise travel is cut back to the edge crossing and the pause is
+    // cancelled.
+    if(projX > 6600 || projX < -100 || projY > 12100 || projY < -100)
+    {
+      int j = units[selected].posB != 0 ? Math.abs(random.nextInt() % units[selected].posB * 5) : Math.abs(random.nextInt() % 5);
+      if(j == 1)
+      {
+        blocked = true;
+      } else
+      {
+        blocked = false;
+        deltaScore = 0;
+        if(projX > 6600)
+        {
+          deltaScore = projX - 6600;
+          deltaScore = Math.abs(deltaScore / stepX);
+          travel -= deltaScore;
+          pauseY = pauseX = -1;
+        } else
+        if(projX < -100)
+        {
+          deltaScore = projX + 100;
+          deltaScore = Math.abs(deltaScore / stepX);
+          travel -= deltaScore;
+          pauseY = pauseX = -1;
+        } else
+        if(projY > 12100)
+        {
+          deltaScore = projY - 12100;
+          deltaScore = Math.abs(deltaScore / stepY);
+          travel -= deltaScore;
+          pauseY = pauseX = -1;
+        } else
+        if(projY < -100)
+        {
+          deltaScore = projY + 100;
+          deltaScore = Math.abs(deltaScore / stepY);
+          travel -= deltaScore;
+          pauseY = pauseX = -1;
+        }
+      }
+    }
+    // The halfway point is measured from the end of the pause.
+    halfTravel = (travel - pauseY) / 2;
+    moveFlag = 1;
+    units[selected].hasBall = false;
+  }
+
+  public final Player2 swapUnit(Player2 outgoing)
+  {
+    Player2 replacement = null;
+    int i = -1;
+    // Indexes from 8 up form the reserve bench. Equal cost wins over a heavier but different unit
+    // only while its weight is above half of the current pick.
+    for(int j = 8; j < units.length; j++)
+    {
+      if(units[j].state == 9)
+      {
+        continue;
+      }
+      if(replacement == null)
+      {
+        replacement = units[j];
+        i = j;
+        continue;
+      }
+      if(units[j].cost == outgoing.cost)
+      {
+        if(units[j].weight > replacement.weight / 2L)
+        {
+          replacement = units[j];
+          i = j;
+        }
+        continue;
+      }
+      if(units[j].weight > replacement.weight)
+      {
+        replacement = units[j];
+        i = j;
+      }
+    }
+
+    if(replacement != null)
+    {
+      replacement.homeX = outgoing.homeX;
+      replacement.offsetY = outgoing.offsetY;
+      replacement.velX = outgoing.velX;
+      replacement.velY = outgoing.velY;
+      replacement.kind = outgoing.kind;
+      replacement.curX = 5;
+      replacement.curY = 6000;
+      if(side == 1)
+      {
+        replacement.targetY = units[selected].curY + replacement.offsetY;
+      } else
+      {
+        replacement.targetY = cursorY;
+      }
+      replacement.hasDest = true;
+      replacement.targetX = replacement.homeX;
+      replacement.hasTarget = true;
+      // The outgoing unit's slot number is used as its array index, so slots must match positions.
+      units[outgoing.slot] = replacement;
+      units[i] = outgoing;
+    }
+    return replacement;
+  }
+
+  public final Player2 findNearestIdle()
+  {
+    slots[0] = -1;
+    deltaScore = 0;
+    bestScore = 6500;
+    for(int i = 0; i < unitCount; i++)
+    {
+      if(units[i].state != 0)
+      {
+        continue;
+      }
+      deltaScore = Math.abs(cursorX - units[i].curX) + Math.abs(cursorY - units[i].curY);
+      if(slots[0] == -1)
+      {
+        bestScore = deltaScore;
+        slots[0] = i;
+      } else
+      if(deltaScore < bestScore)
+      {
+        bestScore = deltaScore;
+        slots[0] = i;
+      }
+    }
+
+    if(slots[0] == -1)
+    {
+      return null;
+    } else
+    {
+      return units[slots[0]];
+    }
+  }
+
+  public final void updateState()
+  {
+    for(int i = 0; i < units.length; i++)
+    {
+      units[i].sprite.update();
+    }
+    if(RugbyCanvas.state == 3)
+    {
+      return;
+    }
+    label0:
+    switch(mode)
+    {
+    case 15:
+      findNearestIdle();
+      int i1 = 0;
+      do
+      {
+        if(i1 >= unitCount)
+        {
+          break;
+        }
+        if(units[i1].state >= 7)
+        {
+          i1++;
+          continue;
+        }
+        if(i1 == slots[0])
+        {
+          units[i1].targetX = cursorX;
+          units[i1].targetY = cursorY;
+          units[i1].hasTarget = true;
+          units[i1].hasDest = true;
+        } else
+        {
+          units[i1].targetX = units[i1].homeX;
+          units[i1].targetY = cursorY;
+          units[i1].hasTarget = true;
+          units[i1].hasDest = true;
+        }
+        i1++;
+      } while(true);
+      if(travel == pauseX)
+      {
+        i1 = 0;
+        do
+        {
+          if(i1 >= unitCount)
+          {
+            break label0;
+          }
+          if(units[i1].state >= 7 || Math.abs(units[i1].curX - cursorX) > 100 || Math.abs(units[i1].curY - cursorY) > 100)
+          {
+            i1++;
+            continue;
+          }
+          units[selected].hasBall = false;
+          selected = i1;
+          units[selected].hasBall = true;
+          stepX = units[selected].velX;
+          stepY = units[selected].velY;
+          typeIndex = units[selected].kind;
+          travel = 0;
+          moveFlag = 0;
+          // After a catch, the catcher's posC gives about a 1 in posC*10 chance of switching to
+          // mode 2. posC must be non-zero or this throws.
+          i1 = Math.abs(random.nextInt() % (units[i1].posC * 10));
+          if(i1 == 1)
+          {
+            mode = 2;
+            attacking = true;
+          } else
+          if(side == 0)
+          {
+            mode = 20;
+          } else
+          {
+            mode = 12;
+          }
+          units[selected].state = 0;
+          resetTargets();
+          i1 = unitCount;
+        } while(true);
+      }
+      if(moveFlag != 0)
+        break;
+      for(int j1 = 0; j1 < unitCount; j1++)
+      {
+        if(units[j1].state >= 7 || Math.abs(units[j1].curX - cursorX) > 100 || Math.abs(units[j1].curY - cursorY) > 100)
+        {
+          continue;
+        }
+        units[selected].hasBall = false;
+        selected = j1;
+        units[selected].hasBall = true;
+        stepX = units[selected].velX;
+        stepY = units[selected].velY;
+        typeIndex = units[selected].kind;
+        if(side == 0)
+        {
+          mode = 20;
+        } else
+        {
+          mode = 12;
+        }
+        units[selected].state = 0;
+        resetTargets();
+        j1 = unitCount;
+      }
+
+      break;
+
+    case 16:
+      int j = 40;
+      try
+      {
+        // A zero divisor is caught and leaves the default spacing of 40. Mode 17 below has no such
+        // guard.
+        j = 65 / (unitCount - altStage);
+      }
+      catch(Exception exception)
+      {
+        exception.getMessage();
+      }
+      int k1 = 1;
+      for(int k = 0; k < unitCount; k++)
+      {
+        if(units[k].state != 0)
+        {
+          continue;
+        }
+        units[k].targetX = j * 100 * k1;
+        units[k].targetY = units[selected].curY + (200 * direction + units[k].offsetY);
+        units[k].hasTarget = true;
+        units[k].hasDest = true;
+        k1++;
+      }
+
+      break;
+
+    case 17:
+      int l = 65 / (unitCount - stage);
+      int l1 = 1;
+      for(int l2 = 0; l2 < unitCount; l2++)
+      {
+        if(units[l2].state != 0)
+        {
+          continue;
+        }
+        units[l2].targetX = l * 100 * l1;
+        units[l2].targetY = units[selected].curY + (200 * direction + units[l2].offsetY);
+        units[l2].hasTarget = true;
+        units[l2].hasDest = true;
+        l1++;
+      }
+
+      break;
+
+    case 14:
+      findNearestIdle();
+      for(int i2 = 0; i2 < unitCount; i2++)
+      {
+        if(units[i2].state != 0)
+        {
+          continue;
+        }
+        if(i2 != slots[0] && i2 != selected)
+        {
+          units[i2].targetX = units[selected].curX + 400 * (i2 - 1);
+          units[i2].targetY = units[selected].curY + (200 * direction + units[i2].offsetY);
+          if(units[i2].targetX < 100)
+          {
+            units[i2].targetX = 100;
+            units[i2].targetY = units[selected].curY + (300 * direction + units[i2].offsetY);
+          } else
+          if(units[i2].targetX > 6500)
+          {
+            units[i2].targetX = units[selected].curX + 400 * (1 - i2);
+          }
+        } else
+        {
+          units[i2].targetX = cursorX;
+          units[i2].targetY = cursorY;
+        }
+        units[i2].hasTarget = true;
+        units[i2].hasDest = true;
+      }
+
+      break;
+
+    case 13:
+      if(moveFlag != 1 || side != 0)
+      {
+        break;
+      }
+      for(int j2 = 0; j2 < unitCount; j2++)
+      {
+        if(units[j2].state != 0)
+        {
+          continue;
+        }
+        if(Math.abs(units[j2].curX - cursorX) < 50 && Math.abs(units[j2].curY - cursorY) < 50)
+        {
+          spawning = true;
+        }
+        if(!spawning)
+        {
+          continue;
+        }
+        int j3;
+        // Capture chance grows with posC. 11-posC is the divisor, and 0 is replaced with 2.
+        if((j3 = 11 - units[j2].posC) == 0)
+        {
+          j3 = 2;
+        }
+        if((j3 = Math.abs(random.nextInt() % j3)) != 0)
+        {
+          spawning = false;
+          continue;
+        }
+        units[selected].hasBall = false;
+        selected = j2;
+        units[selected].hasBall = true;
+        stepX = units[selected].velX;
+        stepY = units[selected].velY;
+        typeIndex = units[selected].kind;
+        moveFlag = 0;
+        mode = 20;
+        resetTargets();
+        j2 = unitCount;
+      }
+
+      break;
+    }
+    if(direction > 0 && side == 1 && mode != 7)
+    {
+      candidate = -1;
+      deltaX = 0;
+      deltaY = 0;
+      deltaScore = 0;
+      bestScore = 6500;
+      for(int k2 = 0; k2 < unitCount; k2++)
+      {
+        units[k2].counter = 0;
+        if(units[k2].state >= 7)
+        {
+          continue;
+        }
+        deltaX = (units[selected].curX - units[k2].curX) / 100;
+        deltaY = (units[selected].curY - units[k2].curY) / 100;
+        int k3 = (units[selected].posC + 1) / 2 * 3;
+        if(deltaX > 0 && Math.abs(deltaX) <= k3 && Math.abs(deltaY) <= k3)
+        {
+          deltaX *= deltaX;
+          deltaY *= deltaY;
+          deltaScore = deltaX + deltaY;
+          if(candidate == -1)
+          {
+            bestScore = deltaScore;
+            candidate = k2;
+          } else
+          if(deltaScore < bestScore)
+          {
+            bestScore = deltaScore;
+            candidate = k2;
+          }
+        }
+      }
+
+      if(candidate != -1)
+      {
+        // Marks the closest unit within passing range on each side of the carrier. Counters are
+        // cleared at the start of each scan.
+        units[candidate].counter = 3381742;
+      }
+      candidate = -1;
+      deltaX = 0;
+      deltaY = 0;
+      deltaScore = 0;
+      bestScore = -6500;
+      for(int l3 = 0; l3 < unitCount; l3++)
+      {
+        if(units[l3].state >= 7)
+        {
+          continue;
+        }
+        deltaX = (units[selected].curX - units[l3].curX) / 100;
+        deltaY = (units[selected].curY - units[l3].curY) / 100;
+        int l4 = (units[selected].posC + 1) / 2 * 3;
+        if(deltaX < 0 && Math.abs(deltaX) <= l4 && Math.abs(deltaY) <= l4)
+        {
+          deltaX *= deltaX;
+          deltaY *= deltaY;
+          deltaScore = deltaX + deltaY;
+          if(candidate == -1)
+          {
+            bestScore = deltaScore;
+            candidate = l3;
+          } else
+          if(deltaScore < bestScore)
+          {
+            bestScore = deltaScore;
+            candidate = l3;
+          }
+        }
+      }
+
+      if(candidate != -1)
+      {
+        units[candidate].counter = 3381742;
+      }
+    }
+    for(int k4 = 0; k4 < unitCount; k4++)
+    {
+      units[k4].place(selected + 1, units[selected].curX, units[selected].curY, side, units[selected].baseStat);
+    }
+
+  }
+}
