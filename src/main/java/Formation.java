@@ -187,9 +187,9 @@ public final class Formation
           s = new StringBuffer().append(s).append((char)inputstream.read()).toString();
         }
 
-        units[l].label = s;
+        units[l].playerName = s;
         units[l].rating = inputstream.read();
-        units[l].setBase(inputstream.read() + startBoostA);
+        units[l].setSpeed(inputstream.read() + startBoostA);
         units[l].posA = inputstream.read() + startBoostB;
         units[l].posB = inputstream.read() + spacingA;
         units[l].posC = inputstream.read() + spacingB;
@@ -198,7 +198,7 @@ public final class Formation
         units[l].offsetX = inputstream.read() + extraOffset;
         // The stored cost byte is scaled by 100 and the team's boost is added on the same scale.
         // Example: byte 12 with startBoostC 1 gives 1300.
-        units[l].cost = inputstream.read() * 100 + startBoostC * 100;
+        units[l].fatigueRate = inputstream.read() * 100 + startBoostC * 100;
         int k1 = (i = inputstream.read());
         int i2 = (j = inputstream.read());
         // Each record holds two role bytes, one for the 7-unit game and one for the 15-unit game.
@@ -311,7 +311,7 @@ public final class Formation
           }
         }
 
-        units[l].setSpan(30, 30);
+        units[l].setLeash(30, 30);
       }
 
       inputstream.close();
@@ -358,7 +358,7 @@ public final class Formation
     side = i;
     // The parameter is reused as the kickoff depth. It is 60 in tenths of the field's coordinate
     // unit and is multiplied by 100 below. The receiving side (1) is pushed back by 20 in the
-    // direction of play. Example: direction -1 gives 40, which is curY 4000.
+    // direction of play. Example: direction -1 gives 40, which is posX 4000.
     i = 60;
     if(side == 1)
     {
@@ -369,27 +369,27 @@ public final class Formation
     {
       units[selected].hasBall = false;
     }
-    // Unit index 2 always starts with the ball. It is the anchor that every other unit's curY is
+    // Unit index 2 always starts with the ball. It is the anchor that every other unit's posX is
     // offset from, so it must be placed before the loop.
     selected = 2;
-    units[selected].curY = i * 100;
+    units[selected].posX = i * 100;
     for(int j = 0; j < unitCount; j++)
     {
       if(j != selected)
       {
-        units[j].curY = units[selected].curY + units[j].offsetY;
+        units[j].posX = units[selected].posX + units[j].sign;
       }
-      units[j].curX = units[j].homeX;
-      units[j].hasDest = false;
-      units[j].hasTarget = false;
+      units[j].posY = units[j].homeX;
+      units[j].hasTargetY = false;
+      units[j].hasTargetX = false;
       units[j].state = 0;
     }
 
     if(side == 0)
     {
       units[selected].hasBall = true;
-      cursorX = units[selected].curX;
-      cursorY = units[selected].curY;
+      cursorX = units[selected].posY;
+      cursorY = units[selected].posX;
     }
     updateAll();
     mode = 1;
@@ -403,12 +403,12 @@ public final class Formation
   {
     for(int j = 0; j < units.length; j++)
     {
-      units[j].baseStat += i;
+      units[j].maxSpeed += i;
       units[j].posA += i;
       units[j].posB += i;
       units[j].posC += i;
       units[j].offsetX += i;
-      units[j].cost += i * 100;
+      units[j].fatigueRate += i * 100;
     }
 
   }
@@ -446,8 +446,8 @@ public final class Formation
     {
       // Units are spread off the left edge at -1, -21, -41 and so on, so nobody starts on the
       // field.
-      units[i].curX = -(20 * i + 1);
-      units[i].settle();
+      units[i].posY = -(20 * i + 1);
+      units[i].moveRight();
     }
 
   }
@@ -456,15 +456,15 @@ public final class Formation
   {
     for(int i = 0; i < unitCount; i++)
     {
-      units[i].curX = units[i].homeX;
+      units[i].posY = units[i].homeX;
       // updateAll runs once for every unit placed, not once after the loop.
       updateAll();
     }
 
     if(side == 0)
     {
-      cursorX = units[selected].curX;
-      cursorY = units[selected].curY;
+      cursorX = units[selected].posY;
+      cursorY = units[selected].posX;
     }
   }
 
@@ -478,14 +478,14 @@ public final class Formation
     {
       for(int i = 0; i < unitCount; i++)
       {
-        units[i].runForward();
+        units[i].moveUp();
       }
 
     } else
     {
       for(int j = 0; j < unitCount; j++)
       {
-        units[j].settleFront();
+        units[j].moveDown();
       }
 
     }
@@ -497,14 +497,14 @@ public final class Formation
     {
       for(int i = 0; i < unitCount; i++)
       {
-        units[i].runBack();
+        units[i].moveUpRight();
       }
 
     } else
     {
       for(int j = 0; j < unitCount; j++)
       {
-        units[j].settleBack();
+        units[j].moveDownRight();
       }
 
     }
@@ -514,7 +514,7 @@ public final class Formation
   {
     for(int i = 0; i < unitCount; i++)
     {
-      units[i].settle();
+      units[i].moveRight();
     }
 
   }
@@ -525,14 +525,14 @@ public final class Formation
     {
       for(int i = 0; i < unitCount; i++)
       {
-        units[i].settleBack();
+        units[i].moveDownRight();
       }
 
     } else
     {
       for(int j = 0; j < unitCount; j++)
       {
-        units[j].runBack();
+        units[j].moveUpRight();
       }
 
     }
@@ -544,14 +544,14 @@ public final class Formation
     {
       for(int i = 0; i < unitCount; i++)
       {
-        units[i].settleFront();
+        units[i].moveDown();
       }
 
     } else
     {
       for(int j = 0; j < unitCount; j++)
       {
-        units[j].runForward();
+        units[j].moveUp();
       }
 
     }
@@ -563,14 +563,14 @@ public final class Formation
     {
       for(int i = 0; i < unitCount; i++)
       {
-        units[i].turnLeft();
+        units[i].moveDownLeft();
       }
 
     } else
     {
       for(int j = 0; j < unitCount; j++)
       {
-        units[j].glide();
+        units[j].moveUpLeft();
       }
 
     }
@@ -580,7 +580,7 @@ public final class Formation
   {
     for(int i = 0; i < unitCount; i++)
     {
-      units[i].jog();
+      units[i].moveLeft();
     }
 
   }
@@ -591,14 +591,14 @@ public final class Formation
     {
       for(int i = 0; i < unitCount; i++)
       {
-        units[i].glide();
+        units[i].moveUpLeft();
       }
 
     } else
     {
       for(int j = 0; j < unitCount; j++)
       {
-        units[j].turnLeft();
+        units[j].moveDownLeft();
       }
 
     }
@@ -608,8 +608,8 @@ public final class Formation
   {
     for(int i = 0; i < unitCount; i++)
     {
-      units[i].velX = 0;
       units[i].velY = 0;
+      units[i].velX = 0;
     }
 
   }
@@ -631,14 +631,14 @@ public final class Formation
       {
         if(side == 1)
         {
-          units[i].targetY = units[selected].curY + units[i].offsetY;
+          units[i].targetPosX = units[selected].posX + units[i].sign;
         } else
         {
-          units[i].targetY = cursorY;
+          units[i].targetPosX = cursorY;
         }
-        units[i].hasDest = true;
-        units[i].targetX = units[i].homeX;
-        units[i].hasTarget = true;
+        units[i].hasTargetY = true;
+        units[i].targetPosY = units[i].homeX;
+        units[i].hasTargetX = true;
       }
       units[i].state = 0;
     }
@@ -807,41 +807,41 @@ public final class Formation
     // chosen slots are moved up into the tight group.
     for(int l = 0; l < unitCount; l++)
     {
-      units[l].curY = cursorY + 1000 * direction;
-      units[l].curX = units[l].homeX;
+      units[l].posX = cursorY + 1000 * direction;
+      units[l].posY = units[l].homeX;
       units[l].dirty = true;
-      units[l].velX = 0;
       units[l].velY = 0;
+      units[l].velX = 0;
       if(direction > 0)
       {
         Player2 player2 = units[l];
-        units[l].kind = 0;
-        player2.kindAlt = 0;
+        units[l].frame = 0;
+        player2.dirIndex = 0;
       } else
       {
         Player2 player2_1 = units[l];
-        units[l].kind = 4;
-        player2_1.kindAlt = 4;
+        units[l].frame = 4;
+        player2_1.dirIndex = 4;
       }
     }
 
-    units[slots[0]].curX = cursorX;
-    units[slots[0]].curY = cursorY + 300 * direction;
-    units[slots[1]].curX = cursorX;
-    units[slots[1]].curY = cursorY + 100 * direction;
-    units[slots[2]].curX = cursorX - 100;
-    units[slots[2]].curY = cursorY + 100 * direction;
-    units[slots[3]].curX = cursorX + 100;
-    units[slots[3]].curY = cursorY + 100 * direction;
+    units[slots[0]].posY = cursorX;
+    units[slots[0]].posX = cursorY + 300 * direction;
+    units[slots[1]].posY = cursorX;
+    units[slots[1]].posX = cursorY + 100 * direction;
+    units[slots[2]].posY = cursorX - 100;
+    units[slots[2]].posX = cursorY + 100 * direction;
+    units[slots[3]].posY = cursorX + 100;
+    units[slots[3]].posX = cursorY + 100 * direction;
     // Slots 4..6 are filled only in the 15-unit game, so they are placed only then.
     if(unitCount != 7)
     {
-      units[slots[4]].curX = cursorX - 50;
-      units[slots[4]].curY = cursorY + 100 * direction;
-      units[slots[5]].curX = cursorX + 50;
-      units[slots[5]].curY = cursorY + 100 * direction;
-      units[slots[6]].curX = cursorX;
-      units[slots[6]].curY = cursorY + 200 * direction;
+      units[slots[4]].posY = cursorX - 50;
+      units[slots[4]].posX = cursorY + 100 * direction;
+      units[slots[5]].posY = cursorX + 50;
+      units[slots[5]].posX = cursorY + 100 * direction;
+      units[slots[6]].posY = cursorX;
+      units[slots[6]].posX = cursorY + 200 * direction;
     }
     for(int i1 = 0; i1 < slots.length; i1++)
     {
@@ -885,7 +885,7 @@ public final class Formation
       slots[i] = -1;
     }
 
-    // The leader is the unit with the highest posC that is not in state 10 or 11. Every unit's dir
+    // The leader is the unit with the highest posC that is not in state 10 or 11. Every unit's stance
     // is reset here.
     for(int j = 0; j < unitCount; j++)
     {
@@ -900,12 +900,12 @@ public final class Formation
           leader = j;
         }
       }
-      units[j].dir = 0;
+      units[j].stance = 0;
     }
 
     if(side == 1)
     {
-      units[leader].dir = 1 * k;
+      units[leader].stance = 1 * k;
     }
     // l is the unit with the highest posB. It is placed deep at 1200 across and 800 back, and is
     // kept out of the slot line below.
@@ -1047,7 +1047,7 @@ public final class Formation
     {
       if(slots[k1] >= 0)
       {
-        units[slots[k1]].assigned = true;
+        units[slots[k1]].armed = true;
       }
     }
 
@@ -1055,8 +1055,8 @@ public final class Formation
     {
       if(units[l1].state != 10 && units[l1].state != 11)
       {
-        units[l1].curX = units[l1].homeX;
-        units[l1].curY = cursorY + 1000 * direction;
+        units[l1].posY = units[l1].homeX;
+        units[l1].posX = cursorY + 1000 * direction;
       }
       units[l1].state = 6;
     }
@@ -1074,24 +1074,24 @@ public final class Formation
     {
       if(slots[j2] >= 0)
       {
-        units[slots[j2]].curX = cursorX + (6 + i2 * j2) * 100 * k;
-        units[slots[j2]].curY = cursorY + 100 * direction;
+        units[slots[j2]].posY = cursorX + (6 + i2 * j2) * 100 * k;
+        units[slots[j2]].posX = cursorY + 100 * direction;
       }
     }
 
-    units[l].curX = cursorX + 1200 * k;
-    units[l].curY = cursorY + 800 * direction;
+    units[l].posY = cursorX + 1200 * k;
+    units[l].posX = cursorY + 800 * direction;
     // On side 1 the leader stands on the mark with the ball. Otherwise the leader waits 700 across
     // and 500 back.
     if(side == 1)
     {
-      units[leader].curX = cursorX;
-      units[leader].curY = cursorY;
+      units[leader].posY = cursorX;
+      units[leader].posX = cursorY;
       units[leader].hasBall = true;
     } else
     {
-      units[leader].curX = cursorX + 700 * k;
-      units[leader].curY = cursorY + 500 * direction;
+      units[leader].posY = cursorX + 700 * k;
+      units[leader].posX = cursorY + 500 * direction;
     }
     rotation = 0;
     selected = slots[0];
@@ -1128,19 +1128,19 @@ public final class Formation
 
   public final void launchStrike()
   {
-    units[leader].dir *= 2;
-    deltaScore = units[leader].curX - units[selected].curX;
+    units[leader].stance *= 2;
+    deltaScore = units[leader].posY - units[selected].posY;
     if(cursorX > 3250)
     {
-      units[leader].jog();
+      units[leader].moveLeft();
     } else
     {
-      units[leader].settle();
+      units[leader].moveRight();
     }
     stepY = 0;
     // The integer division happens before the multiply by 6, so a small table value can give 0. In
     // that case travel is computed before stepX is raised to 1.
-    stepX = Player2.statTable[units[leader].kind][0] / (RugbyCanvas.defaultSpeed * 2) * 6;
+    stepX = Player2.scaledDirections[units[leader].frame][0] / (RugbyCanvas.defaultSpeed * 2) * 6;
     travel = Math.abs(deltaScore / stepX);
     if(stepX == 0)
     {
@@ -1177,14 +1177,14 @@ public final class Formation
       if(units[i].state == 0)
       {
         // Skips units that are not ahead of the carrier in the direction of play.
-        if(units[selected].curY - units[i].curY >= 0 || direction <= 0)
+        if(units[selected].posX - units[i].posX >= 0 || direction <= 0)
         {
-          if(units[selected].curY - units[i].curY <= 0 || direction >= 0)
+          if(units[selected].posX - units[i].posX <= 0 || direction >= 0)
           {
             continue;
           }
         }
-        deltaScore = Math.abs(cursorX - units[i].curX) + Math.abs(cursorY - units[i].curY);
+        deltaScore = Math.abs(cursorX - units[i].posY) + Math.abs(cursorY - units[i].posX);
         if(slots[0] == -1)
         {
           bestScore = deltaScore;
@@ -1210,47 +1210,47 @@ public final class Formation
     switch(stage)
     {
     case 2:
-      units[slots[0]].targetX = units[selected].curX + 50;
-      units[slots[0]].targetY = units[selected].curY;
+      units[slots[0]].targetPosY = units[selected].posY + 50;
+      units[slots[0]].targetPosX = units[selected].posX;
       break;
 
     case 3:
-      units[slots[0]].targetX = units[selected].curX - 50;
-      units[slots[0]].targetY = units[selected].curY;
+      units[slots[0]].targetPosY = units[selected].posY - 50;
+      units[slots[0]].targetPosX = units[selected].posX;
       break;
 
     case 4:
-      units[slots[0]].targetX = units[selected].curX + 33;
-      units[slots[0]].targetY = units[selected].curY + (100 * direction) / 2;
+      units[slots[0]].targetPosY = units[selected].posY + 33;
+      units[slots[0]].targetPosX = units[selected].posX + (100 * direction) / 2;
       break;
 
     case 5:
-      units[slots[0]].targetX = units[selected].curX - 33;
-      units[slots[0]].targetY = units[selected].curY;
+      units[slots[0]].targetPosY = units[selected].posY - 33;
+      units[slots[0]].targetPosX = units[selected].posX;
       break;
 
     case 6:
-      units[slots[0]].targetX = units[selected].curX;
-      units[slots[0]].targetY = units[selected].curY + (100 * direction) / 2;
+      units[slots[0]].targetPosY = units[selected].posY;
+      units[slots[0]].targetPosX = units[selected].posX + (100 * direction) / 2;
       break;
 
     default:
-      units[slots[0]].targetX = units[selected].curX;
-      units[slots[0]].targetY = units[selected].curY + (100 * direction) / 2;
+      units[slots[0]].targetPosY = units[selected].posY;
+      units[slots[0]].targetPosX = units[selected].posX + (100 * direction) / 2;
       break;
     }
     // Target x is clamped to 1..6499 so it stays inside the field width.
-    if(units[slots[0]].targetX >= 6499)
+    if(units[slots[0]].targetPosY >= 6499)
     {
-      units[slots[0]].targetX = 6499;
+      units[slots[0]].targetPosY = 6499;
     } else
-    if(units[slots[0]].targetX <= 1)
+    if(units[slots[0]].targetPosY <= 1)
     {
-      units[slots[0]].targetX = 1;
+      units[slots[0]].targetPosY = 1;
     }
-    units[slots[0]].hasTarget = true;
-    units[slots[0]].hasDest = true;
-    units[slots[0]].stageNo = stage;
+    units[slots[0]].hasTargetX = true;
+    units[slots[0]].hasTargetY = true;
+    units[slots[0]].moveMode = stage;
     units[slots[0]].state = 1;
   }
 
@@ -1263,22 +1263,22 @@ public final class Formation
     stage--;
     // The sideways offset grows with the carrier's index. If the target falls outside the field it
     // is pushed deeper, or mirrored to the other side.
-    units[selected].targetX = units[selected].curX + 200 * (selected - 1);
-    units[selected].targetY = units[selected].curY + 500 * direction;
-    if(units[selected].targetX < 100)
+    units[selected].targetPosY = units[selected].posY + 200 * (selected - 1);
+    units[selected].targetPosX = units[selected].posX + 500 * direction;
+    if(units[selected].targetPosY < 100)
     {
-      units[selected].targetX = 100;
-      units[selected].targetY = units[selected].curY + 700 * direction;
+      units[selected].targetPosY = 100;
+      units[selected].targetPosX = units[selected].posX + 700 * direction;
     } else
-    if(units[selected].targetX > 6500)
+    if(units[selected].targetPosY > 6500)
     {
-      units[selected].targetX = units[selected].curX + 200 * (1 - selected);
+      units[selected].targetPosY = units[selected].posY + 200 * (1 - selected);
     }
-    units[selected].hasTarget = true;
-    units[selected].hasDest = true;
+    units[selected].hasTargetX = true;
+    units[selected].hasTargetY = true;
     for(int i = 0; i < unitCount; i++)
     {
-      if(units[i].stageNo == stage && units[i].state == 2)
+      if(units[i].moveMode == stage && units[i].state == 2)
       {
         selected = i;
         break;
@@ -1303,14 +1303,14 @@ public final class Formation
     {
       if(units[i].state == 0)
       {
-        if(units[selected].curY - units[i].curY >= 0 || direction <= 0)
+        if(units[selected].posX - units[i].posX >= 0 || direction <= 0)
         {
-          if(units[selected].curY - units[i].curY <= 0 || direction >= 0)
+          if(units[selected].posX - units[i].posX <= 0 || direction >= 0)
           {
             continue;
           }
         }
-        deltaScore = Math.abs(cursorX - units[i].curX) + Math.abs(cursorY - units[i].curY);
+        deltaScore = Math.abs(cursorX - units[i].posY) + Math.abs(cursorY - units[i].posX);
         if(slots[0] == -1)
         {
           bestScore = deltaScore;
@@ -1336,47 +1336,47 @@ public final class Formation
     switch(altStage)
     {
     case 2:
-      units[slots[0]].targetX = units[selected].curX;
-      units[slots[0]].targetY = units[selected].curY + 100 * direction;
+      units[slots[0]].targetPosY = units[selected].posY;
+      units[slots[0]].targetPosX = units[selected].posX + 100 * direction;
       break;
 
     case 3:
-      units[slots[0]].targetX = units[selected].curX + 50;
-      units[slots[0]].targetY = units[selected].curY + 100 * direction;
+      units[slots[0]].targetPosY = units[selected].posY + 50;
+      units[slots[0]].targetPosX = units[selected].posX + 100 * direction;
       break;
 
     case 4:
-      units[slots[0]].targetX = units[selected].curX - 100;
-      units[slots[0]].targetY = units[selected].curY;
+      units[slots[0]].targetPosY = units[selected].posY - 100;
+      units[slots[0]].targetPosX = units[selected].posX;
       break;
 
     case 5:
-      units[slots[0]].targetX = units[selected].curX - 50;
-      units[slots[0]].targetY = units[selected].curY + 100 * direction;
+      units[slots[0]].targetPosY = units[selected].posY - 50;
+      units[slots[0]].targetPosX = units[selected].posX + 100 * direction;
       break;
 
     case 6:
-      units[slots[0]].targetX = units[selected].curX + 100;
-      units[slots[0]].targetY = units[selected].curY;
+      units[slots[0]].targetPosY = units[selected].posY + 100;
+      units[slots[0]].targetPosX = units[selected].posX;
       break;
 
     default:
-      units[slots[0]].targetX = units[selected].curX + 100;
-      units[slots[0]].targetY = units[selected].curY;
+      units[slots[0]].targetPosY = units[selected].posY + 100;
+      units[slots[0]].targetPosX = units[selected].posX;
       break;
     }
-    if(units[slots[0]].targetX >= 6499)
+    if(units[slots[0]].targetPosY >= 6499)
     {
-      units[slots[0]].targetX = 6499;
+      units[slots[0]].targetPosY = 6499;
     } else
-    if(units[slots[0]].targetX <= 1)
+    if(units[slots[0]].targetPosY <= 1)
     {
-      units[slots[0]].targetX = 1;
+      units[slots[0]].targetPosY = 1;
     }
-    units[slots[0]].hasTarget = true;
-    units[slots[0]].hasDest = true;
+    units[slots[0]].hasTargetX = true;
+    units[slots[0]].hasTargetY = true;
     units[slots[0]].state = 3;
-    units[slots[0]].altStageNo = altStage;
+    units[slots[0]].patrolMode = altStage;
   }
 
   /**
@@ -1413,7 +1413,7 @@ public final class Formation
     int i = 0;
     for(int j = 0; j < unitCount; j++)
     {
-      if(units[j].curX < units[selected].curX)
+      if(units[j].posY < units[selected].posY)
       {
         i++;
       }
@@ -1455,10 +1455,10 @@ public final class Formation
     {
       if(units[i].state != 0)
         continue;
-      deltaX = units[selected].curX - units[i].curX;
+      deltaX = units[selected].posY - units[i].posY;
       if(deltaX > 0 || side == 0)
       {
-        deltaY = units[selected].curY - units[i].curY;
+        deltaY = units[selected].posX - units[i].posX;
         deltaX *= deltaX;
         deltaY *= deltaY;
         deltaScore = deltaX + deltaY;
@@ -1511,10 +1511,10 @@ public final class Formation
     {
       if(units[i].state != 0)
         continue;
-      deltaX = units[selected].curX - units[i].curX;
+      deltaX = units[selected].posY - units[i].posY;
       if(deltaX < 0 || side == 0)
       {
-        deltaY = units[selected].curY - units[i].curY;
+        deltaY = units[selected].posX - units[i].posX;
         deltaX *= deltaX;
         deltaY *= deltaY;
         deltaScore = deltaX + deltaY;
@@ -1552,8 +1552,8 @@ public final class Formation
   {
     if(units[selected].hasBall)
     {
-      j = units[i].curX - units[selected].curX;
-      k = units[selected].curY - units[i].curY;
+      j = units[i].posY - units[selected].posY;
+      k = units[selected].posX - units[i].posX;
       // Passing range is in field units: (posC+1)/2*3 hundreds, with the integer division first.
       // Example: posC 4 gives 2*3*100 = 600.
       range = (units[selected].posC + 1) / 2 * 3 * 100;
@@ -1577,35 +1577,35 @@ public final class Formation
         }
         if(direction > 0)
         {
-          units[i].runForward();
+          units[i].moveUp();
         } else
         {
-          units[i].settleFront();
+          units[i].moveDown();
         }
         int l;
         // Steps for the ball to cover the shorter axis at the receiver's speed. At least 1 so the
-        // later divisions are valid. velY must be non-zero here or this division throws.
-        if((l = Math.abs(distance / units[i].velY)) == 0)
+        // later divisions are valid. velX must be non-zero here or this division throws.
+        if((l = Math.abs(distance / units[i].velX)) == 0)
         {
           l = 1;
         }
         // how far ahead of the carrier the receiver will be after l steps
-        int i1 = (units[i].curY + units[i].velY * l) - units[selected].curY;
+        int i1 = (units[i].posX + units[i].velX * l) - units[selected].posX;
         if(direction > 0)
         {
           // Moving forward, a pass that would end behind the carrier is refused in the listed
           // modes, and the carrier keeps its own velocity.
           if(i1 < 0 && (RugbyCanvas.minSpeed == 0 || mode == 14 || mode == 16))
           {
-            stepX = units[selected].velX;
-            stepY = units[selected].velY;
+            stepX = units[selected].velY;
+            stepY = units[selected].velX;
             return false;
           }
         } else
         if(i1 > 0)
         {
-          stepX = units[selected].velX;
-          stepY = units[selected].velY;
+          stepX = units[selected].velY;
+          stepY = units[selected].velX;
           return false;
         }
         stepY = i1 / l;
@@ -1625,10 +1625,10 @@ public final class Formation
         // The animation count is taken from whichever ball-step component is larger.
         if(Math.abs(stepX) > Math.abs(stepY))
         {
-          stepCount = Math.abs(units[i].velY / stepX);
+          stepCount = Math.abs(units[i].velX / stepX);
         } else
         {
-          stepCount = Math.abs(units[i].velY / stepY);
+          stepCount = Math.abs(units[i].velX / stepY);
         }
         if(stepCount == 0)
         {
@@ -1636,14 +1636,14 @@ public final class Formation
         }
         mode = 13;
         moveFlag = 1;
-        originX = units[selected].curX;
-        originY = units[selected].curY;
+        originX = units[selected].posY;
+        originY = units[selected].posX;
         units[selected].hasBall = false;
         selected = i;
         return true;
       }
-      stepX = units[selected].velX;
-      stepY = units[selected].velY;
+      stepX = units[selected].velY;
+      stepY = units[selected].velX;
       return false;
     }
     return false;
@@ -1689,8 +1689,8 @@ public final class Formation
     units[selected].hasBall = false;
     selected = l;
     units[selected].hasBall = true;
-    units[selected].curY = cursorY;
-    units[selected].curX = cursorX;
+    units[selected].posX = cursorY;
+    units[selected].posY = cursorX;
     for(int j = 0; j < unitCount; j++)
     {
       if(units[j].state == 10 || units[j].state == 11)
@@ -1699,23 +1699,23 @@ public final class Formation
       }
       if(j != selected)
       {
-        units[j].curY = units[selected].curY + units[j].offsetY;
-        units[j].curX = units[j].homeX;
+        units[j].posX = units[selected].posX + units[j].sign;
+        units[j].posY = units[j].homeX;
       }
-      units[j].hasDest = false;
-      units[j].hasTarget = false;
-      units[j].velX = 0;
+      units[j].hasTargetY = false;
+      units[j].hasTargetX = false;
       units[j].velY = 0;
+      units[j].velX = 0;
       if(direction > 0)
       {
         Player2 player2 = units[j];
-        units[j].kind = 0;
-        player2.kindAlt = 0;
+        units[j].frame = 0;
+        player2.dirIndex = 0;
       } else
       {
         Player2 player2_1 = units[j];
-        units[j].kind = 4;
-        player2_1.kindAlt = 4;
+        units[j].frame = 4;
+        player2_1.dirIndex = 4;
       }
     }
 
@@ -1752,22 +1752,22 @@ public final class Formation
       {
         continue;
       }
-      units[j].curY = cursorY + 1000 * direction;
-      units[j].curX = units[j].homeX;
-      units[j].hasDest = false;
-      units[j].hasTarget = false;
-      units[j].velX = 0;
+      units[j].posX = cursorY + 1000 * direction;
+      units[j].posY = units[j].homeX;
+      units[j].hasTargetY = false;
+      units[j].hasTargetX = false;
       units[j].velY = 0;
+      units[j].velX = 0;
       if(direction > 0)
       {
         Player2 player2 = units[j];
-        units[j].kind = 0;
-        player2.kindAlt = 0;
+        units[j].frame = 0;
+        player2.dirIndex = 0;
       } else
       {
         Player2 player2_1 = units[j];
-        units[j].kind = 4;
-        player2_1.kindAlt = 4;
+        units[j].frame = 4;
+        player2_1.dirIndex = 4;
       }
     }
   }
@@ -1792,22 +1792,22 @@ public final class Formation
       {
         continue;
       }
-      units[i].curY = cursorY + 1500 * direction;
-      units[i].curX = units[i].homeX;
-      units[i].hasDest = false;
-      units[i].hasTarget = false;
-      units[i].velX = 0;
+      units[i].posX = cursorY + 1500 * direction;
+      units[i].posY = units[i].homeX;
+      units[i].hasTargetY = false;
+      units[i].hasTargetX = false;
       units[i].velY = 0;
+      units[i].velX = 0;
       if(direction > 0)
       {
         Player2 player2 = units[i];
-        units[i].kind = 0;
-        player2.kindAlt = 0;
+        units[i].frame = 0;
+        player2.dirIndex = 0;
       } else
       {
         Player2 player2_1 = units[i];
-        units[i].kind = 4;
-        player2_1.kindAlt = 4;
+        units[i].frame = 4;
+        player2_1.dirIndex = 4;
       }
     }
 
@@ -1838,32 +1838,32 @@ public final class Formation
     units[selected].hasBall = false;
     selected = slots[0];
     units[selected].hasBall = true;
-    units[selected].curX = cursorX;
+    units[selected].posY = cursorX;
     for(int j = 0; j < unitCount; j++)
     {
       if(units[j].state == 10 || units[j].state == 11)
       {
         continue;
       }
-      units[j].curY = cursorY;
+      units[j].posX = cursorY;
       if(j != selected)
       {
-        units[j].curX = units[j].homeX;
+        units[j].posY = units[j].homeX;
       }
-      units[j].hasDest = false;
-      units[j].hasTarget = false;
-      units[j].velX = 0;
+      units[j].hasTargetY = false;
+      units[j].hasTargetX = false;
       units[j].velY = 0;
+      units[j].velX = 0;
       if(direction > 0)
       {
         Player2 player2 = units[j];
-        units[j].kind = 0;
-        player2.kindAlt = 0;
+        units[j].frame = 0;
+        player2.dirIndex = 0;
       } else
       {
         Player2 player2_1 = units[j];
-        units[j].kind = 4;
-        player2_1.kindAlt = 4;
+        units[j].frame = 4;
+        player2_1.dirIndex = 4;
       }
     }
 
@@ -1871,7 +1871,7 @@ public final class Formation
 
   public final void formCenter()
   {
-    // Depth 100 for direction -1 and 20 for direction +1, in hundreds. Example: 20 becomes curY
+    // Depth 100 for direction -1 and 20 for direction +1, in hundreds. Example: 20 becomes posX
     // 2000.
     int l = 60 + 40 * direction * -1;
     slots[0] = -1;
@@ -1895,23 +1895,23 @@ public final class Formation
     units[selected].hasBall = false;
     selected = slots[0];
     units[selected].hasBall = true;
-    units[selected].curY = l * 100;
-    units[selected].curX = cursorX;
+    units[selected].posX = l * 100;
+    units[selected].posY = cursorX;
     for(int j = 0; j < unitCount; j++)
     {
       if(units[j].state != 10 && units[j].state != 11)
       {
         if(j != selected)
         {
-          units[j].curY = units[selected].curY + 1000 * direction;
+          units[j].posX = units[selected].posX + 1000 * direction;
         }
-        units[j].velX = 0;
         units[j].velY = 0;
+        units[j].velX = 0;
       }
-      units[j].velX = 0;
       units[j].velY = 0;
-      units[j].sheltered = false;
-      units[j].pinned = false;
+      units[j].velX = 0;
+      units[j].quickAttack = false;
+      units[j].heavyAttack = false;
     }
 
     if(!reverse)
@@ -1930,12 +1930,12 @@ public final class Formation
       {
         continue;
       }
-      units[i].curX = units[i].homeX;
-      units[i].curY = l;
-      units[i].velX = 0;
+      units[i].posY = units[i].homeX;
+      units[i].posX = l;
       units[i].velY = 0;
-      units[i].sheltered = false;
-      units[i].pinned = false;
+      units[i].velX = 0;
+      units[i].quickAttack = false;
+      units[i].heavyAttack = false;
     }
 
   }
@@ -1947,35 +1947,35 @@ public final class Formation
     deltaScore = 0;
     if(direction > 0)
     {
-      deltaScore = Math.abs(units[selected].curY - 1000);
+      deltaScore = Math.abs(units[selected].posX - 1000);
     } else
     {
-      deltaScore = Math.abs(units[selected].curY - 11000);
+      deltaScore = Math.abs(units[selected].posX - 11000);
     }
     // Within 3000 of this side's goal line at 1000 or 11000, it returns 6 whatever the x position.
     if(deltaScore < 3000)
     {
       return 6;
     }
-    if((k + units[selected].curX) > 6500)
+    if((k + units[selected].posY) > 6500)
     {
       if(direction > 0)
       {
-        units[selected].runBack();
+        units[selected].moveUpRight();
       } else
       {
-        units[selected].settleBack();
+        units[selected].moveDownRight();
       }
       return 7;
     }
-    if((k - units[selected].curX) > 0)
+    if((k - units[selected].posY) > 0)
     {
       if(direction > 0)
       {
-        units[selected].glide();
+        units[selected].moveUpLeft();
       } else
       {
-        units[selected].turnLeft();
+        units[selected].moveDownLeft();
       }
       return 7;
     } else
@@ -1992,11 +1992,11 @@ public final class Formation
       {
         continue;
       }
-      if(cursorY - units[i].curY > 0 && direction > 0)
+      if(cursorY - units[i].posX > 0 && direction > 0)
       {
         return true;
       }
-      if(cursorY - units[i].curY < 0 && direction < 0)
+      if(cursorY - units[i].posX < 0 && direction < 0)
       {
         return true;
       }
@@ -2009,18 +2009,18 @@ public final class Formation
   public final void fire(int i)
   {
     mode = 15;
-    stepY = Player2.statTable[units[selected].kind][1] / (RugbyCanvas.defaultSpeed * 2) * 12;
-    stepX = Player2.statTable[units[selected].kind][0] / (RugbyCanvas.defaultSpeed * 2) * 12;
-    typeIndex = units[selected].kind;
-    originX = units[selected].curX;
-    originY = units[selected].curY;
+    stepY = Player2.scaledDirections[units[selected].frame][1] / (RugbyCanvas.defaultSpeed * 2) * 12;
+    stepX = Player2.scaledDirections[units[selected].frame][0] / (RugbyCanvas.defaultSpeed * 2) * 12;
+    typeIndex = units[selected].frame;
+    originX = units[selected].posY;
+    originY = units[selected].posX;
     travel = units[selected].posB * i;
     // The pause is set as (i/4)*(posB/3), each part truncated. Example: i = 8, posB = 7 gives 2*2
     // = 4.
     pauseX = pauseY = (i / 4) * (units[selected].posB / 3);
     projX = originX + stepX * travel;
     projY = originY + stepY * travel;
-    if(units[selected].offsetY > 0 && direction > 0)
+    if(units[selected].sign > 0 && direction > 0)
     {
       anyBlocked = anyBehind();
     }
@@ -2029,7 +2029,7 @@ public final class Formation
     // cancelled.
     if(projX > 6600 || projX < -100 || projY > 12100 || projY < -100)
     {
-      int j = units[selected].posB != 0 ? Math.abs(random.nextInt() % units[selected].posB * 5) : Math.abs(random.nextInt() % 5);
+      int j = units[selected].posB != 0 ? Math.abs(random.nextInt() % (units[selected].posB * 5)) : Math.abs(random.nextInt() % 5);
       if(j == 1)
       {
         blocked = true;
@@ -2078,7 +2078,7 @@ public final class Formation
     Player2 replacement = null;
     int i = -1;
     // Indexes from 8 up form the reserve bench. Equal cost wins over a heavier but different unit
-    // only while its weight is above half of the current pick.
+    // only while its stamina is above half of the current pick.
     for(int j = 8; j < units.length; j++)
     {
       if(units[j].state == 9)
@@ -2091,16 +2091,16 @@ public final class Formation
         i = j;
         continue;
       }
-      if(units[j].cost == outgoing.cost)
+      if(units[j].fatigueRate == outgoing.fatigueRate)
       {
-        if(units[j].weight > replacement.weight / 2L)
+        if(units[j].stamina > replacement.stamina / 2L)
         {
           replacement = units[j];
           i = j;
         }
         continue;
       }
-      if(units[j].weight > replacement.weight)
+      if(units[j].stamina > replacement.stamina)
       {
         replacement = units[j];
         i = j;
@@ -2110,24 +2110,25 @@ public final class Formation
     if(replacement != null)
     {
       replacement.homeX = outgoing.homeX;
-      replacement.offsetY = outgoing.offsetY;
-      replacement.velX = outgoing.velX;
+      replacement.sign = outgoing.sign;
       replacement.velY = outgoing.velY;
-      replacement.kind = outgoing.kind;
-      replacement.curX = 5;
-      replacement.curY = 6000;
+      replacement.velX = outgoing.velX;
+      replacement.frame = outgoing.frame;
+      replacement.posY = 5;
+      replacement.posX = 6000;
       if(side == 1)
       {
-        replacement.targetY = units[selected].curY + replacement.offsetY;
+        replacement.targetPosX = units[selected].posX + replacement.sign;
       } else
       {
-        replacement.targetY = cursorY;
+        replacement.targetPosX = cursorY;
       }
-      replacement.hasDest = true;
-      replacement.targetX = replacement.homeX;
-      replacement.hasTarget = true;
-      // The outgoing unit's slot number is used as its array index, so slots must match positions.
-      units[outgoing.slot] = replacement;
+      replacement.hasTargetY = true;
+      replacement.targetPosY = replacement.homeX;
+      replacement.hasTargetX = true;
+      // A unit's index is its slot number less one; the replacement takes over the outgoing slot.
+      replacement.slot = outgoing.slot;
+      units[outgoing.slot - 1] = replacement;
       units[i] = outgoing;
     }
     return replacement;
@@ -2144,7 +2145,7 @@ public final class Formation
       {
         continue;
       }
-      deltaScore = Math.abs(cursorX - units[i].curX) + Math.abs(cursorY - units[i].curY);
+      deltaScore = Math.abs(cursorX - units[i].posY) + Math.abs(cursorY - units[i].posX);
       if(slots[0] == -1)
       {
         bestScore = deltaScore;
@@ -2170,7 +2171,7 @@ public final class Formation
   {
     for(int i = 0; i < units.length; i++)
     {
-      units[i].sprite.update();
+      units[i].animation.update();
     }
     if(RugbyCanvas.state == 3)
     {
@@ -2195,16 +2196,16 @@ public final class Formation
         }
         if(i1 == slots[0])
         {
-          units[i1].targetX = cursorX;
-          units[i1].targetY = cursorY;
-          units[i1].hasTarget = true;
-          units[i1].hasDest = true;
+          units[i1].targetPosY = cursorX;
+          units[i1].targetPosX = cursorY;
+          units[i1].hasTargetX = true;
+          units[i1].hasTargetY = true;
         } else
         {
-          units[i1].targetX = units[i1].homeX;
-          units[i1].targetY = cursorY;
-          units[i1].hasTarget = true;
-          units[i1].hasDest = true;
+          units[i1].targetPosY = units[i1].homeX;
+          units[i1].targetPosX = cursorY;
+          units[i1].hasTargetX = true;
+          units[i1].hasTargetY = true;
         }
         i1++;
       } while(true);
@@ -2217,7 +2218,7 @@ public final class Formation
           {
             break label0;
           }
-          if(units[i1].state >= 7 || Math.abs(units[i1].curX - cursorX) > 100 || Math.abs(units[i1].curY - cursorY) > 100)
+          if(units[i1].state >= 7 || Math.abs(units[i1].posY - cursorX) > 100 || Math.abs(units[i1].posX - cursorY) > 100)
           {
             i1++;
             continue;
@@ -2225,9 +2226,9 @@ public final class Formation
           units[selected].hasBall = false;
           selected = i1;
           units[selected].hasBall = true;
-          stepX = units[selected].velX;
-          stepY = units[selected].velY;
-          typeIndex = units[selected].kind;
+          stepX = units[selected].velY;
+          stepY = units[selected].velX;
+          typeIndex = units[selected].frame;
           travel = 0;
           moveFlag = 0;
           // After a catch, the catcher's posC gives about a 1 in posC*10 chance of switching to
@@ -2254,16 +2255,16 @@ public final class Formation
         break;
       for(int j1 = 0; j1 < unitCount; j1++)
       {
-        if(units[j1].state >= 7 || Math.abs(units[j1].curX - cursorX) > 100 || Math.abs(units[j1].curY - cursorY) > 100)
+        if(units[j1].state >= 7 || Math.abs(units[j1].posY - cursorX) > 100 || Math.abs(units[j1].posX - cursorY) > 100)
         {
           continue;
         }
         units[selected].hasBall = false;
         selected = j1;
         units[selected].hasBall = true;
-        stepX = units[selected].velX;
-        stepY = units[selected].velY;
-        typeIndex = units[selected].kind;
+        stepX = units[selected].velY;
+        stepY = units[selected].velX;
+        typeIndex = units[selected].frame;
         if(side == 0)
         {
           mode = 20;
@@ -2297,10 +2298,10 @@ public final class Formation
         {
           continue;
         }
-        units[k].targetX = j * 100 * k1;
-        units[k].targetY = units[selected].curY + (200 * direction + units[k].offsetY);
-        units[k].hasTarget = true;
-        units[k].hasDest = true;
+        units[k].targetPosY = j * 100 * k1;
+        units[k].targetPosX = units[selected].posX + (200 * direction + units[k].sign);
+        units[k].hasTargetX = true;
+        units[k].hasTargetY = true;
         k1++;
       }
 
@@ -2315,10 +2316,10 @@ public final class Formation
         {
           continue;
         }
-        units[l2].targetX = l * 100 * l1;
-        units[l2].targetY = units[selected].curY + (200 * direction + units[l2].offsetY);
-        units[l2].hasTarget = true;
-        units[l2].hasDest = true;
+        units[l2].targetPosY = l * 100 * l1;
+        units[l2].targetPosX = units[selected].posX + (200 * direction + units[l2].sign);
+        units[l2].hasTargetX = true;
+        units[l2].hasTargetY = true;
         l1++;
       }
 
@@ -2334,24 +2335,24 @@ public final class Formation
         }
         if(i2 != slots[0] && i2 != selected)
         {
-          units[i2].targetX = units[selected].curX + 400 * (i2 - 1);
-          units[i2].targetY = units[selected].curY + (200 * direction + units[i2].offsetY);
-          if(units[i2].targetX < 100)
+          units[i2].targetPosY = units[selected].posY + 400 * (i2 - 1);
+          units[i2].targetPosX = units[selected].posX + (200 * direction + units[i2].sign);
+          if(units[i2].targetPosY < 100)
           {
-            units[i2].targetX = 100;
-            units[i2].targetY = units[selected].curY + (300 * direction + units[i2].offsetY);
+            units[i2].targetPosY = 100;
+            units[i2].targetPosX = units[selected].posX + (300 * direction + units[i2].sign);
           } else
-          if(units[i2].targetX > 6500)
+          if(units[i2].targetPosY > 6500)
           {
-            units[i2].targetX = units[selected].curX + 400 * (1 - i2);
+            units[i2].targetPosY = units[selected].posY + 400 * (1 - i2);
           }
         } else
         {
-          units[i2].targetX = cursorX;
-          units[i2].targetY = cursorY;
+          units[i2].targetPosY = cursorX;
+          units[i2].targetPosX = cursorY;
         }
-        units[i2].hasTarget = true;
-        units[i2].hasDest = true;
+        units[i2].hasTargetX = true;
+        units[i2].hasTargetY = true;
       }
 
       break;
@@ -2367,7 +2368,7 @@ public final class Formation
         {
           continue;
         }
-        if(Math.abs(units[j2].curX - cursorX) < 50 && Math.abs(units[j2].curY - cursorY) < 50)
+        if(Math.abs(units[j2].posY - cursorX) < 50 && Math.abs(units[j2].posX - cursorY) < 50)
         {
           spawning = true;
         }
@@ -2389,9 +2390,9 @@ public final class Formation
         units[selected].hasBall = false;
         selected = j2;
         units[selected].hasBall = true;
-        stepX = units[selected].velX;
-        stepY = units[selected].velY;
-        typeIndex = units[selected].kind;
+        stepX = units[selected].velY;
+        stepY = units[selected].velX;
+        typeIndex = units[selected].frame;
         moveFlag = 0;
         mode = 20;
         resetTargets();
@@ -2409,13 +2410,13 @@ public final class Formation
       bestScore = 6500;
       for(int k2 = 0; k2 < unitCount; k2++)
       {
-        units[k2].counter = 0;
+        units[k2].color = 0;
         if(units[k2].state >= 7)
         {
           continue;
         }
-        deltaX = (units[selected].curX - units[k2].curX) / 100;
-        deltaY = (units[selected].curY - units[k2].curY) / 100;
+        deltaX = (units[selected].posY - units[k2].posY) / 100;
+        deltaY = (units[selected].posX - units[k2].posX) / 100;
         int k3 = (units[selected].posC + 1) / 2 * 3;
         if(deltaX > 0 && Math.abs(deltaX) <= k3 && Math.abs(deltaY) <= k3)
         {
@@ -2439,7 +2440,7 @@ public final class Formation
       {
         // Marks the closest unit within passing range on each side of the carrier. Counters are
         // cleared at the start of each scan.
-        units[candidate].counter = 3381742;
+        units[candidate].color = 3381742;
       }
       candidate = -1;
       deltaX = 0;
@@ -2452,8 +2453,8 @@ public final class Formation
         {
           continue;
         }
-        deltaX = (units[selected].curX - units[l3].curX) / 100;
-        deltaY = (units[selected].curY - units[l3].curY) / 100;
+        deltaX = (units[selected].posY - units[l3].posY) / 100;
+        deltaY = (units[selected].posX - units[l3].posX) / 100;
         int l4 = (units[selected].posC + 1) / 2 * 3;
         if(deltaX < 0 && Math.abs(deltaX) <= l4 && Math.abs(deltaY) <= l4)
         {
@@ -2475,12 +2476,12 @@ public final class Formation
 
       if(candidate != -1)
       {
-        units[candidate].counter = 3381742;
+        units[candidate].color = 3381742;
       }
     }
     for(int k4 = 0; k4 < unitCount; k4++)
     {
-      units[k4].place(selected + 1, units[selected].curX, units[selected].curY, side, units[selected].baseStat);
+      units[k4].update(selected + 1, units[selected].posY, units[selected].posX, side, units[selected].maxSpeed);
     }
 
   }

@@ -73,7 +73,7 @@ public final class Player2 {
      */
     public int stepCounter = 5;
     /**
-     * Set by setSlot. A positive sign selects RugbyCanvas.homeTeam and a negative one awayTeam,
+     * Set by configure. A positive sign selects RugbyCanvas.homeTeam and a negative one awayTeam,
      * and it decides on which side of selectedOrigin targets are offset.
      */
     public int sign = 0;
@@ -81,7 +81,7 @@ public final class Player2 {
      * Reference coordinate on the posY axis: the leash checks measure against it, and a stun or
      * knockback sends the player back to it.
      */
-    public int anchorX = 0;
+    public int homeX = 0;
     /**
      * posY is kept within 1 to 6499 and is passed as the first coordinate to
      * RugbyCanvas.isOnScreen; posX is kept within 100 to 11900 and is passed as the second.
@@ -130,7 +130,7 @@ public final class Player2 {
      * target offsets in states 1 and 3. speedScale is maxSpeed lowered as stamina falls, and
      * updateBehavior never leaves it below 1.
      */
-    public int score = 0, maxSpeed = 0, lives = 0, knockbackCount = 0, stunCount = 0, kills = 0, fatigueRate = 0, moveMode = -1, patrolMode = -1, speedScale = 0;
+    public int rating = 0, maxSpeed = 0, posA = 0, posB = 0, posC = 0, offsetX = 0, fatigueRate = 0, moveMode = -1, patrolMode = -1, speedScale = 0;
     
     /**
      * stamina runs from 0 to 500. The four Start fields time states 7, 8, 10 and 11, with 0
@@ -138,7 +138,7 @@ public final class Player2 {
      */
     public long stamina = 0, lastTickTime = 0, stunStart = 0, knockbackStart = 0, attackStart = 0, dodgeStart = 0;
     
-    public boolean grabbed = false, heavyAttack = false, quickAttack = false, blocking = false, resetPending;
+    public boolean hasBall = false, heavyAttack = false, quickAttack = false, blocking = false, dirty;
     public static int screenX, screenY;
     
     /**
@@ -174,12 +174,12 @@ public final class Player2 {
             
             // Runs before any sequence is chosen, so the cleared flags already shape this frame;
             // mirrored is static, so clearing it affects every player.
-            if(resetPending) {
+            if(dirty) {
                 blocking = false;
                 mirrored = false;
                 heavyAttack = false;
                 quickAttack = false;
-                resetPending = false;
+                dirty = false;
             }
             
             // Blocking takes priority over state. frame/2 maps frames 0-7 onto four sequences, for
@@ -327,13 +327,13 @@ public final class Player2 {
     /**
      * Sets the player's slot, anchor and direction
      */
-    public final void setSlot(int slotIndex, int anchor, int direction) {
+    public final void configure(int slotIndex, int anchor, int direction) {
         slot = slotIndex;
         // facingRight and sign both come from direction, so a positive value faces right and
         // counts toward the home team's statistics.
         facingRight = (direction > 0);
         sign = direction;
-        anchorX = anchor;
+        homeX = anchor;
     }
     
     /**
@@ -657,7 +657,7 @@ public final class Player2 {
                     // otherwise it drifts a sixth of a step unless that would leave it leashY or
                     // more from its anchor.
                     if(!hasTargetX) {
-                        if(Math.abs(anchorX - teamOrigin) >= leashX) {
+                        if(Math.abs(homeX - teamOrigin) >= leashX) {
                             velY = 0;
                         } else if (Math.abs(posY - teamOrigin) <= 500) {
                             // Evaluated left to right: a step of 7 is negated, divided by 6 and
@@ -665,7 +665,7 @@ public final class Player2 {
                             velY = scaledDirections[dirIndex][0] * -1/6 * speedScale;
                         } else {
                             int op = posY + velY;
-                            if(Math.abs(anchorX-op) >= leashY) velY = 0;
+                            if(Math.abs(homeX-op) >= leashY) velY = 0;
                             else velY = scaledDirections[dirIndex][0] / 6 * speedScale;
                         }
                     }
@@ -832,17 +832,17 @@ public final class Player2 {
             break;
             case 3: 
                 // State 3 ends in state 4; on side 1 the player also takes over the team's
-                // selection and the grabbed flag from the previously selected unit.
+                // selection and the hasBall flag from the previously selected unit.
                 if((hasTargetX || hasTargetY) && (Math.abs(posY - targetPosY) < 50) && (Math.abs(posX - targetPosX) < 50)) {
                     state = 4;
                     if(sign > 0 && side == 1) { 
-                        RugbyCanvas.homeTeam.units[RugbyCanvas.homeTeam.selected].grabbed = false;
+                        RugbyCanvas.homeTeam.units[RugbyCanvas.homeTeam.selected].hasBall = false;
                         RugbyCanvas.homeTeam.selected = slot - 1;
-                        grabbed = true;
+                        hasBall = true;
                     } else if(sign < 0 && side == 1) { 
-                        RugbyCanvas.awayTeam.units[RugbyCanvas.awayTeam.selected].grabbed = false;
+                        RugbyCanvas.awayTeam.units[RugbyCanvas.awayTeam.selected].hasBall = false;
                         RugbyCanvas.awayTeam.selected = slot - 1;
-                        grabbed = true;
+                        hasBall = true;
                     }
                 } else {
                     if(hasTargetX || hasTargetY) {
@@ -949,7 +949,7 @@ public final class Player2 {
                         RugbyCanvas.awayTeam.statsB = RugbyCanvas.awayTeam.statsB - 1;
                     }
                     targetPosX = selectedOrigin + sign;
-                    targetPosY = anchorX;
+                    targetPosY = homeX;
                     hasTargetY = true;
                     hasTargetX = true;
                 }
@@ -964,7 +964,7 @@ public final class Player2 {
                     knockbackStart = 0;
                     state = 0;
                     targetPosX = selectedOrigin + sign;
-                    targetPosY = anchorX;
+                    targetPosY = homeX;
                     hasTargetY = true;
                     hasTargetX = true;
                     if(sign > 0) {

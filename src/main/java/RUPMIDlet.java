@@ -4,32 +4,32 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class RUPMIDlet extends MIDlet {
-	private b screen;
+	private RugbyCanvas screen;
 	public static boolean initialized = false;
 
 	public RUPMIDlet() {
-		screen = new b(this);
+		screen = new RugbyCanvas(this);
 		Display.getDisplay(this).setCurrent(screen);
 		((FullCn) screen).setFullScreenMode(true);
-		screen.a();
+		screen.init();
 		// Set only after the constructor's screen setup completes.
 		initialized = true;
 	}
 
 	public void startApp() {
         // 恢复游戏
-		if (b.w == 6) {
-			if (b.x != 4) {
-				b.c();
+		if (RugbyCanvas.state == 6) {
+			if (RugbyCanvas.subState != 4) {
+				RugbyCanvas.resume();
 			}
 		} else {
-			b.a_2.start();
+			RugbyCanvas.gameThread.start();
 		}
 	}
 
 	// 暂停游戏
     public void pauseApp() {
-		b.b();
+		RugbyCanvas.pause();
 	}
 
 	public void destroyApp(boolean flag) {
