@@ -694,8 +694,8 @@ public final class Formation
         } else
         if(units[j].posA > units[slots[1]].posA)
         {
-          slots[2] = slots[3];
-          slots[1] = slots[2];
+          slots[3] = slots[2];
+          slots[2] = slots[1];
           slots[1] = j;
         } else
         if(slots[2] == -1)
@@ -704,7 +704,7 @@ public final class Formation
         } else
         if(units[j].posA > units[slots[2]].posA)
         {
-          slots[2] = slots[3];
+          slots[3] = slots[2];
           slots[2] = j;
         } else
         if(slots[3] == -1)
@@ -723,11 +723,11 @@ public final class Formation
       } else
       if(units[j].posA > units[slots[1]].posA)
       {
-        slots[5] = slots[6];
-        slots[4] = slots[5];
-        slots[3] = slots[4];
-        slots[2] = slots[3];
-        slots[1] = slots[2];
+        slots[6] = slots[5];
+        slots[5] = slots[4];
+        slots[4] = slots[3];
+        slots[3] = slots[2];
+        slots[2] = slots[1];
         slots[1] = j;
       } else
       if(slots[2] == -1)
@@ -736,10 +736,10 @@ public final class Formation
       } else
       if(units[j].posA > units[slots[2]].posA)
       {
-        slots[5] = slots[6];
-        slots[4] = slots[5];
-        slots[3] = slots[4];
-        slots[2] = slots[3];
+        slots[6] = slots[5];
+        slots[5] = slots[4];
+        slots[4] = slots[3];
+        slots[3] = slots[2];
         slots[2] = j;
       } else
       if(slots[3] == -1)
@@ -748,9 +748,9 @@ public final class Formation
       } else
       if(units[j].posA > units[slots[3]].posA)
       {
-        slots[5] = slots[6];
-        slots[4] = slots[5];
-        slots[3] = slots[4];
+        slots[6] = slots[5];
+        slots[5] = slots[4];
+        slots[4] = slots[3];
         slots[3] = j;
       } else
       if(slots[4] == -1)
@@ -759,8 +759,8 @@ public final class Formation
       } else
       if(units[j].posA > units[slots[4]].posA)
       {
-        slots[5] = slots[6];
-        slots[4] = slots[5];
+        slots[6] = slots[5];
+        slots[5] = slots[4];
         slots[4] = j;
       } else
       if(slots[5] == -1)
@@ -769,7 +769,7 @@ public final class Formation
       } else
       if(units[j].posA > units[slots[5]].posA)
       {
-        slots[5] = slots[6];
+        slots[6] = slots[5];
         slots[5] = j;
       } else
       if(slots[6] == -1)
@@ -941,8 +941,8 @@ public final class Formation
         } else
         if(units[j1].rating > units[slots[0]].rating)
         {
-          slots[1] = slots[2];
-          slots[0] = slots[1];
+          slots[2] = slots[1];
+          slots[1] = slots[0];
           slots[0] = j1;
         } else
         if(slots[1] == -1)
@@ -951,7 +951,7 @@ public final class Formation
         } else
         if(units[j1].rating > units[slots[1]].rating)
         {
-          slots[1] = slots[2];
+          slots[2] = slots[1];
           slots[1] = j1;
         } else
         if(slots[2] == -1)
@@ -970,12 +970,12 @@ public final class Formation
       } else
       if(units[j1].rating > units[slots[0]].rating)
       {
-        slots[5] = slots[6];
-        slots[4] = slots[5];
-        slots[3] = slots[4];
-        slots[2] = slots[3];
-        slots[1] = slots[2];
-        slots[0] = slots[1];
+        slots[6] = slots[5];
+        slots[5] = slots[4];
+        slots[4] = slots[3];
+        slots[3] = slots[2];
+        slots[2] = slots[1];
+        slots[1] = slots[0];
         slots[0] = j1;
       } else
       if(slots[1] == -1)
@@ -984,11 +984,11 @@ public final class Formation
       } else
       if(units[j1].rating > units[slots[1]].rating)
       {
-        slots[5] = slots[6];
-        slots[4] = slots[5];
-        slots[3] = slots[4];
-        slots[2] = slots[3];
-        slots[1] = slots[2];
+        slots[6] = slots[5];
+        slots[5] = slots[4];
+        slots[4] = slots[3];
+        slots[3] = slots[2];
+        slots[2] = slots[1];
         slots[1] = j1;
       } else
       if(slots[2] == -1)
@@ -997,10 +997,10 @@ public final class Formation
       } else
       if(units[j1].rating > units[slots[2]].rating)
       {
-        slots[5] = slots[6];
-        slots[4] = slots[5];
-        slots[3] = slots[4];
-        slots[2] = slots[3];
+        slots[6] = slots[5];
+        slots[5] = slots[4];
+        slots[4] = slots[3];
+        slots[3] = slots[2];
         slots[2] = j1;
       } else
       if(slots[3] == -1)
@@ -1009,9 +1009,9 @@ public final class Formation
       } else
       if(units[j1].rating > units[slots[3]].rating)
       {
-        slots[5] = slots[6];
-        slots[4] = slots[5];
-        slots[3] = slots[4];
+        slots[6] = slots[5];
+        slots[5] = slots[4];
+        slots[4] = slots[3];
         slots[3] = j1;
       } else
       if(slots[4] == -1)
@@ -1020,8 +1020,8 @@ public final class Formation
       } else
       if(units[j1].rating > units[slots[4]].rating)
       {
-        slots[5] = slots[6];
-        slots[4] = slots[5];
+        slots[6] = slots[5];
+        slots[5] = slots[4];
         slots[4] = j1;
       } else
       if(slots[5] == -1)
@@ -1030,7 +1030,7 @@ public final class Formation
       } else
       if(units[j1].rating > units[slots[5]].rating)
       {
-        slots[5] = slots[6];
+        slots[6] = slots[5];
         slots[5] = j1;
       } else
       if(slots[6] == -1)

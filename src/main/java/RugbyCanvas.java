@@ -52,8 +52,18 @@ public class RugbyCanvas extends FullCn implements Runnable {
 	static int held, hit, released;
 	static long matchTime;
 	static boolean secondHalf;
-	static int power, aiWait, message;
-	static Formation firstKicker, lastTouch;
+	static int power, aiWait, message, dialogTicks, setPiece;
+	static Formation firstKicker, lastTouch, kickTeam, scorer;
+	static Player2 tackled;
+	static boolean conversion, retreating, inFlight;
+	// what the set piece of mode 9 is, and the messages over the match
+	static final int SCRUM = 1, LINEOUT = 2, TRY = 3;
+	static final int MSG_HALF = 3, MSG_FULL = 4, MSG_TRY = 5, MSG_CONVERSION = 6, MSG_GOAL = 7,
+			MSG_DROP_OUT = 8, MSG_HIGH_TACKLE = 9;
+	static final String[] MESSAGES = {"", "", "", "Half time  FIRE", "Full time", "Try!", "Conversion!",
+			"Goal!", "22 drop-out", "High tackle: penalty"};
+	// stamina below which a unit is replaced at a scrum or lineout
+	static final int TIRED = 150;
 
 	private RUPMIDlet midlet;
 
@@ -210,6 +220,10 @@ public class RugbyCanvas extends FullCn implements Runnable {
 		buildTeams(homeTeam.type, awayTeam.type);
 		firstKicker = homeTeam;
 		lastTouch = homeTeam;
+		kickTeam = homeTeam;
+		conversion = false;
+		inFlight = false;
+		dialogTicks = 0;
 		matchTime = 0;
 		secondHalf = false;
 		subState = 0;
@@ -249,6 +263,12 @@ public class RugbyCanvas extends FullCn implements Runnable {
 				stoppage(4);
 			}
 		}
+		if (dialogTicks > 0 && --dialogTicks == 0) {
+			dialogActive = false;
+		}
+		if (inFlight && Formation.mode != 15) {
+			caught();
+		}
 		switch (Formation.mode) {
 		case 0:
 			if (walkOn(homeTeam) & walkOn(awayTeam)) {
@@ -271,22 +291,31 @@ public class RugbyCanvas extends FullCn implements Runnable {
 		case 13:
 			passFlight();
 			break;
+		case 18:
+			throwFlight();
+			break;
 		case 20:
 			homeTeam.toggleSide();
 			awayTeam.toggleSide();
 			Formation.mode = 12;
 			break;
+		case 2:
+			scrum();
+			break;
+		case 9:
+			setPiece();
+			break;
 		case 12:
 		case 14:
+		case 16:
+		case 17:
 			openPlay();
 			break;
 		case 3:
 			if ((hit & K_FIRE) != 0) {
 				dialogActive = false;
 				// the team that received the first kick-off kicks off the second half
-				homeTeam.reset(firstKicker == homeTeam ? 1 : 0);
-				awayTeam.reset(firstKicker == awayTeam ? 1 : 0);
-				aiWait = 0;
+				kickOff(firstKicker == homeTeam ? awayTeam : homeTeam);
 			}
 			break;
 		case 4:
@@ -302,8 +331,24 @@ public class RugbyCanvas extends FullCn implements Runnable {
 
 	static void stoppage(int mode) {
 		Formation.mode = mode;
-		message = mode;
+		say(mode, 0);
+	}
+
+	// shows message m over the match, for ticks ticks or until a key clears it when 0
+	static void say(int m, int ticks) {
+		message = m;
 		dialogActive = true;
+		dialogTicks = ticks;
+	}
+
+	static void kickOff(Formation kicker) {
+		other(kicker).reset(1);
+		kicker.reset(0);
+		aiWait = 0;
+	}
+
+	static Formation other(Formation f) {
+		return f == homeTeam ? awayTeam : homeTeam;
 	}
 
 	// Walk-on: each unit runs by its velocity until it reaches its place across the field.
@@ -319,14 +364,18 @@ public class RugbyCanvas extends FullCn implements Runnable {
 		return home;
 	}
 
-	// The kicker of team f holds the ball; the user charges with FIRE (or 0 in open play) and
-	// kicks on release, the computer kicks after resetDelay ticks.
+	// The kicker of team f holds the ball; the user aims with the steering keys, charges with FIRE
+	// (or 0 in open play) and kicks on release, the computer kicks after resetDelay ticks.
 	private void kick(Formation f) {
 		Player2 u = f.units[f.selected];
 		Formation.cursorX = u.posY;
 		Formation.cursorY = u.posX;
+		if (dialogTicks > 0) {
+			return;
+		}
 		if (f == homeTeam) {
 			int key = Formation.mode == 1 ? K_FIRE : K_NUM0;
+			user();
 			if ((held & key) != 0 && power < 20) {
 				power++;
 			}
@@ -334,6 +383,9 @@ public class RugbyCanvas extends FullCn implements Runnable {
 				fire(f, power);
 			}
 		} else if (++aiWait > Formation.resetDelay) {
+			if (conversion) {
+				steer(f, direction(3250 - u.posY, (f.direction > 0 ? 1000 : 11000) - u.posX));
+			}
 			fire(f, 8 + Math.abs(Formation.random.nextInt() % 12));
 		}
 	}
@@ -341,11 +393,16 @@ public class RugbyCanvas extends FullCn implements Runnable {
 	private void fire(Formation f, int p) {
 		f.fire(p > 0 ? p : 1);
 		lastTouch = f;
+		kickTeam = f;
+		inFlight = true;
 		power = 0;
 		aiWait = 0;
 	}
 
+	// A kick flies by stepX/stepY; it scores between the posts in the air, goes into touch across
+	// the width, and where it ends beyond a goal line the defending team drops out.
 	private void kickFlight() {
+		int lastY = Formation.cursorY;
 		if (Formation.moveFlag != 0) {
 			Formation.cursorX += Formation.stepX;
 			Formation.cursorY += Formation.stepY;
@@ -353,6 +410,50 @@ public class RugbyCanvas extends FullCn implements Runnable {
 				Formation.travel = 0;
 				Formation.moveFlag = 0;
 			}
+		} else if (!inFlight) {
+			return;
+		}
+		Formation k = kickTeam;
+		int line = k == homeTeam ? 1000 : 11000;
+		boolean over = (lastY - line) * (Formation.cursorY - line) <= 0 && lastY != line;
+		boolean out = Formation.cursorX < 0 || Formation.cursorX > 6500;
+		if (over && ballHeight() > 0 && Math.abs(Formation.cursorX - 3250) <= POSTS) {
+			k.counter += conversion ? 2 : 3;
+			say(conversion ? MSG_CONVERSION : MSG_GOAL, 40);
+			kickOff(other(k));
+		} else if (conversion) {
+			if (!over && !out && Formation.moveFlag != 0) {
+				return;
+			}
+			kickOff(other(k));
+		} else if (out) {
+			lineout(other(lastTouch));
+		} else if (Formation.moveFlag != 0) {
+			return;
+		} else if (k.anyBlocked) {
+			penalty(other(k));
+		} else if (Formation.cursorY < 1000 || Formation.cursorY > 11000) {
+			Formation d = Formation.cursorY < 1000 ? awayTeam : homeTeam;
+			other(d).setSideOne();
+			d.setSideZero();
+			Formation.mode = 1;
+			say(MSG_DROP_OUT, 40);
+		}
+		inFlight = false;
+		conversion = false;
+	}
+
+	// A kick caught in the air ends its flight too: after a conversion comes the kick-off, after
+	// a kick with a teammate in front of the kicker a penalty.
+	private void caught() {
+		inFlight = false;
+		if (Formation.mode == 3 || Formation.mode == 4) {
+			conversion = false;
+		} else if (conversion) {
+			conversion = false;
+			kickOff(other(kickTeam));
+		} else if (kickTeam.anyBlocked) {
+			penalty(other(kickTeam));
 		}
 	}
 
@@ -364,7 +465,9 @@ public class RugbyCanvas extends FullCn implements Runnable {
 		Formation.cursorY += Formation.stepY;
 		int dx = r.posY - Formation.cursorX, dy = r.posX - Formation.cursorY;
 		boolean passed = Formation.stepX != 0 ? dx * Formation.stepX <= 0 : dy * Formation.stepY <= 0;
-		if (passed || Math.abs(dx) <= 100 && Math.abs(dy) <= 100) {
+		if (Formation.cursorX < 0 || Formation.cursorX > 6500) {
+			lineout(other(f));
+		} else if (passed || Math.abs(dx) <= 100 && Math.abs(dy) <= 100) {
 			r.hasBall = true;
 			Formation.moveFlag = 0;
 			Formation.mode = 12;
@@ -373,17 +476,223 @@ public class RugbyCanvas extends FullCn implements Runnable {
 		}
 	}
 
+	// The lineout throw flies across; at its end the chosen jumper has the ball.
+	private void throwFlight() {
+		Formation.cursorX += Formation.stepX;
+		if (--Formation.travel <= 0) {
+			Formation f = attack();
+			Player2 j = f.units[f.selected];
+			j.hasBall = true;
+			Formation.moveFlag = 0;
+			Formation.cursorX = j.posY;
+			Formation.cursorY = j.posX;
+			homeTeam.resetTargets();
+			awayTeam.resetTargets();
+			Formation.mode = 14;
+		}
+	}
+
+	// A lineout thrown in by team t where the ball crossed, or where it was kicked from when it
+	// went out on the full.
+	static void lineout(Formation t) {
+		if (Formation.blocked && Formation.mode == 15) {
+			Formation.cursorY = Formation.originY;
+		}
+		Formation.blocked = false;
+		substitute(homeTeam);
+		substitute(awayTeam);
+		t.prepareDefense();
+		other(t).prepareAttack();
+		Formation.moveFlag = 0;
+		Formation.mode = 9;
+		setPiece = LINEOUT;
+		aiWait = 0;
+	}
+
+	// A knock-on: the team that knocked on is made side 1, and rebuildLineup turns the scrum's
+	// put-in over to the other team.
+	static void scrum() {
+		Formation k = homeTeam.attacking ? homeTeam : awayTeam;
+		k.attacking = false;
+		k.side = 1;
+		other(k).side = 0;
+		substitute(homeTeam);
+		substitute(awayTeam);
+		homeTeam.rebuildLineup();
+		awayTeam.rebuildLineup();
+		Formation.mode = 9;
+		setPiece = SCRUM;
+		aiWait = 0;
+	}
+
+	// A unit on the field in state 0 whose stamina has run low goes off for a fresh one.
+	static void substitute(Formation f) {
+		for (int i = 0; i < Formation.unitCount; i++) {
+			Player2 u = f.units[i];
+			if (u.state == 0 && u.stamina < TIRED && f.swapUnit(u) != null) {
+				u.state = 9;
+			}
+		}
+	}
+
+	// Mode 9: a scrum, a lineout or a try waits for the user's FIRE, or the computer's after
+	// resetDelay ticks.
+	private void setPiece() {
+		Formation f = attack();
+		boolean go = f == homeTeam ? (hit & K_FIRE) != 0 : ++aiWait > Formation.resetDelay;
+		if (setPiece == TRY) {
+			if (dialogTicks == 0) {
+				f = scorer;
+				f.formCenter();
+				f.updateAll();
+				other(f).resetLine();
+				f.side = 0;
+				other(f).side = 1;
+				conversion = true;
+				Formation.mode = 1;
+				aiWait = 0;
+			}
+		} else if (setPiece == LINEOUT) {
+			if (f == homeTeam && (hit & (K_LEFT | K_RIGHT)) != 0) {
+				f.rotation += (hit & K_RIGHT) != 0 ? 1 : -1;
+				f.advanceRotation();
+			} else if (go) {
+				if (f == awayTeam) {
+					f.rotation = Formation.random.nextInt() % 3;
+					f.advanceRotation();
+				}
+				f.launchStrike();
+			}
+		} else if (go) {
+			homeTeam.resetTargets();
+			awayTeam.resetTargets();
+			lastTouch = f;
+			f.chooseMove();
+		}
+	}
+
 	private void openPlay() {
 		Formation att = attack();
-		user();
-		computer();
+		Formation def = defence();
+		if (Formation.mode == 17) {
+			ruck(att);
+		} else if (Formation.mode == 16) {
+			att.assignBackward();
+			if (att.altStage > 3 || (att == homeTeam ? fire() : ++aiWait > 4 * Formation.resetDelay)) {
+				att.clearStates();
+				Formation.mode = 12;
+			}
+		}
+		if (Formation.mode != 17) {
+			user();
+			computer();
+		}
 		Player2 c = att.units[att.selected];
-		if (Formation.mode == 12 || Formation.mode == 14) {
+		if (Formation.mode == 12 || Formation.mode == 14 || Formation.mode == 16) {
 			Formation.cursorX = c.posY;
 			Formation.cursorY = c.posX;
 			Formation.stepX = c.velY;
 			Formation.stepY = c.velX;
+			if (c.hasBall && (att.direction > 0 ? c.posX <= 1000 : c.posX >= 11000)) {
+				score(att, c);
+			} else if (Formation.mode != 16) {
+				tackle(att, def, c);
+			}
 		}
+	}
+
+	// A try: 5 points, the scorer dives, and after the message the conversion is set up.
+	private void score(Formation att, Player2 c) {
+		att.counter += 5;
+		c.blocking = true;
+		scorer = att;
+		say(MSG_TRY, 40);
+		Formation.mode = 9;
+		setPiece = TRY;
+	}
+
+	// A defender in play that reaches the carrier tackles it: a ruck when the carrier is not
+	// stronger, a maul when it is. Now and then the tackle is high, or the carrier is hurt.
+	private void tackle(Formation att, Formation def, Player2 c) {
+		for (int i = 0; i < Formation.unitCount; i++) {
+			Player2 t = def.units[i];
+			if (t.state >= 7 || c.state != 0 || !c.hasBall || Math.abs(t.posY - c.posY) > 100
+					|| Math.abs(t.posX - c.posX) > 100) {
+				continue;
+			}
+			int luck = Math.abs(Formation.random.nextInt() % 20);
+			if (luck == 0) {
+				t.state = 10;
+				def.statsB++;
+				say(MSG_HIGH_TACKLE, 40);
+				penalty(att);
+				return;
+			}
+			t.state = 8;
+			t.heavyAttack = true;
+			c.quickAttack = true;
+			tackled = c;
+			if (luck == 1) {
+				// the carrier is hurt and drops the ball, which lies loose
+				c.state = 11;
+				att.statsA++;
+				c.hasBall = false;
+				Formation.travel = 0;
+				Formation.moveFlag = 0;
+				Formation.mode = 15;
+			} else if (c.posA > t.posA) {
+				att.altStage = 1;
+				Formation.mode = 16;
+			} else {
+				c.state = 7;
+				att.stage = 1;
+				retreating = false;
+				Formation.mode = 17;
+			}
+			aiWait = 0;
+			return;
+		}
+	}
+
+	// The ruck: support binds until the tackled carrier is up again (or FIRE), then the chain
+	// steps back one a tick and the last support takes the ball.
+	private void ruck(Formation att) {
+		if (!retreating) {
+			// updateState's ruck lines divide by unitCount - stage, so the chain stops one short
+			if (att.stage < Formation.unitCount - 1) {
+				att.assignForward();
+			}
+			retreating = tackled.state != 7
+					|| (att == homeTeam ? fire() : ++aiWait > 2 * Formation.resetDelay);
+		} else if (att.stage > 1) {
+			att.retreatOne();
+		} else {
+			tackled.hasBall = false;
+			att.units[att.selected].hasBall = true;
+			att.clearStates();
+			att.stage = 0;
+			Formation.mode = 12;
+		}
+	}
+
+	// A penalty: team p kicks from the cursor (side 0), the other team retreats.
+	static void penalty(Formation p) {
+		Formation o = other(p);
+		p.regroupAtCursor();
+		o.lineUpAtCursor();
+		p.side = 0;
+		o.side = 1;
+		p.anyBlocked = false;
+		o.anyBlocked = false;
+		Formation.mode = 1;
+		aiWait = 0;
+	}
+
+	// FIRE pressed since the last tick, taken so that nothing else acts on it
+	private boolean fire() {
+		boolean f = (hit & K_FIRE) != 0;
+		hit &= ~K_FIRE;
+		return f;
 	}
 
 	private void user() {
@@ -392,6 +701,9 @@ public class RugbyCanvas extends FullCn implements Runnable {
 				steer(homeTeam, d);
 				break;
 			}
+		}
+		if (Formation.mode != 12 && Formation.mode != 14) {
+			return;
 		}
 		if ((hit & K_FIRE) != 0) {
 			if (homeTeam.side == 1) {
@@ -412,7 +724,7 @@ public class RugbyCanvas extends FullCn implements Runnable {
 			if (u.dirIndex != 4) {
 				steer(f, 4);
 			}
-			if (aiWait > Formation.resetDelay && near(homeTeam, u, 500)) {
+			if (aiWait > Formation.resetDelay && Formation.mode != 16 && near(homeTeam, u, 500)) {
 				aiWait = 0;
 				int m = f.chooseBehavior();
 				if (m == 6 || m == 7) {
@@ -566,9 +878,10 @@ public class RugbyCanvas extends FullCn implements Runnable {
 		long min = matchTime * 80 / matchLength;
 		g.drawString(String.valueOf(min), width / 2, 1, Graphics.HCENTER | Graphics.TOP);
 		if (dialogActive) {
-			String text = subState == 4 ? "Paused  *: play  #: end"
-					: message == 3 ? "Half time  FIRE"
-					: message == 4 ? "Full time " + homeTeam.counter + "-" + awayTeam.counter : "";
+			String text = subState == 4 ? "Paused  *: play  #: end" : MESSAGES[message];
+			if (message == MSG_FULL && subState != 4) {
+				text += " " + homeTeam.counter + "-" + awayTeam.counter;
+			}
 			g.setColor(0x000040);
 			g.fillRect(4, height / 2 - fh, width - 8, 2 * fh);
 			g.setColor(0xffffff);
