@@ -23,7 +23,12 @@ public class Game {
 		if (midlet != null) {
 			call(midlet, "pauseApp");
 		}
-		System.setProperty("user.home", System.getProperty("java.io.tmpdir") + "/rugby-test");
+		java.io.File home = new java.io.File(System.getProperty("java.io.tmpdir"), "rugby-test");
+		if (midlet == null) {
+			// a first start begins with no saved data
+			new ProcessBuilder("rm", "-rf", home.getPath()).start().waitFor();
+		}
+		System.setProperty("user.home", home.getPath());
 		Headless.main(new String[] {"--rms", "file", "RUPMIDlet"});
 		midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet.getClass().getClassLoader();
@@ -80,7 +85,14 @@ public class Game {
 		return invoke(obj.getClass(), obj, name, args);
 	}
 
+	// under the canvas's lock, as the game thread and paint run
 	static Object invoke(Class<?> start, Object obj, String name, Object... args) throws Exception {
+		synchronized (canvas != null ? canvas : Game.class) {
+			return find(start, obj, name, args);
+		}
+	}
+
+	static Object find(Class<?> start, Object obj, String name, Object... args) throws Exception {
 		for (Class<?> c = start; c != null; c = c.getSuperclass()) {
 			for (Method m : c.getDeclaredMethods()) {
 				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
@@ -131,5 +143,57 @@ public class Game {
 
 	static void mode(int m) throws Exception {
 		set("Formation", "mode", m);
+	}
+
+	static void key(int key, boolean action, boolean down) throws Exception {
+		call(canvas, down ? "keyPressed" : "keyReleased", action ? canvas.getKeyCode(key) : key);
+	}
+
+	/** Ticks until Formation.mode is m, at most limit ticks; false when it never was. */
+	static boolean until(int m, int limit) throws Exception {
+		for (int k = 0; k < limit && mode() != m; k++) {
+			tick(1);
+		}
+		return mode() == m;
+	}
+
+	/** Starts a match with a fixed random sequence and ticks through the walk-on. */
+	static void kickOff(long seed) throws Exception {
+		start(false);
+		set("Formation", "random", new java.util.Random(seed));
+		run("RugbyCanvas", "startMatch");
+		if (!until(1, 2000)) {
+			throw new AssertionError("no kick-off");
+		}
+	}
+
+	/**
+	 * Open play (mode 12) with the home team in possession when home is set, else the away team;
+	 * the carrier stands at width w and length l, all units of the other team far away.
+	 */
+	static Object openPlay(boolean home, int w, int l) throws Exception {
+		kickOff(1);
+		if (!home) {
+			call(away(), "reset", 0);
+			call(home(), "reset", 1);
+		}
+		call(home(), "toggleSide");
+		call(away(), "toggleSide");
+		Object att = home ? home() : away(), def = home ? away() : home();
+		for (int k = 0; k < 22; k++) {
+			set(unit(def, k), "posX", home ? 200 : 11800);
+		}
+		Object c = selected(att);
+		set(c, "hasBall", true);
+		place(c, w, l);
+		set("Formation", "cursorX", w);
+		set("Formation", "cursorY", l);
+		mode(12);
+		return c;
+	}
+
+	static void place(Object unit, int w, int l) throws Exception {
+		set(unit, "posY", w);
+		set(unit, "posX", l);
 	}
 }
