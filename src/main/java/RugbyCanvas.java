@@ -578,7 +578,7 @@ public class RugbyCanvas extends FullCn implements Runnable {
 			ruck(att);
 		} else if (Formation.mode == 16) {
 			att.assignBackward();
-			if (att.altStage > 3 || (att == homeTeam ? fire() : ++aiWait > 4 * Formation.resetDelay)) {
+			if (att.altStage > 3 || (att == homeTeam ? fire() : aiWait > 4 * Formation.resetDelay)) {
 				att.clearStates();
 				Formation.mode = 12;
 			}
@@ -641,6 +641,9 @@ public class RugbyCanvas extends FullCn implements Runnable {
 				Formation.moveFlag = 0;
 				Formation.mode = 15;
 			} else if (c.posA > t.posA) {
+				// held up: the carrier stops, and drifts on unless steered
+				c.velX = 0;
+				c.velY = 0;
 				att.altStage = 1;
 				Formation.mode = 16;
 			} else {
@@ -740,7 +743,7 @@ public class RugbyCanvas extends FullCn implements Runnable {
 			if (d >= 0 && d != u.dirIndex) {
 				steer(f, d);
 			}
-			if (aiWait > 40) {
+			if (aiWait > 40 && Formation.mode != 16) {
 				aiWait = 0;
 				f.chooseMove();
 			}
