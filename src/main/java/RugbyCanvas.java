@@ -488,6 +488,8 @@ public class RugbyCanvas extends FullCn implements Runnable {
 			Formation.cursorY = j.posX;
 			homeTeam.resetTargets();
 			awayTeam.resetTargets();
+			// the team in possession faces the way that resetTargets turned it
+			Formation.typeIndex = j.frame;
 			Formation.mode = 14;
 		}
 	}
@@ -566,6 +568,7 @@ public class RugbyCanvas extends FullCn implements Runnable {
 		} else if (go) {
 			homeTeam.resetTargets();
 			awayTeam.resetTargets();
+			Formation.typeIndex = f.units[f.selected].frame;
 			lastTouch = f;
 			f.chooseMove();
 		}

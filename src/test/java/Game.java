@@ -188,6 +188,7 @@ public class Game {
 		place(c, w, l);
 		set("Formation", "cursorX", w);
 		set("Formation", "cursorY", l);
+		set("Formation", "typeIndex", get(c, "frame"));
 		mode(12);
 		return c;
 	}
