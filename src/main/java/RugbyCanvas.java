@@ -29,7 +29,7 @@ public class RugbyCanvas extends FullCn implements Runnable {
 	public static int subState = 0;
 	public static boolean dialogActive = false;
 	public static int screenX, screenY;
-	public static Thread gameThread;
+	public static volatile Thread gameThread;
 	public static final String[][] teamNames = {
 		{"Thistles", "Ravens", "Mariners", "Kestrels", "Granite", "Roses",
 		 "Shadows", "Pilots", "Sunbirds", "Foresters", "Harvest", "Admirals"},
@@ -58,7 +58,7 @@ public class RugbyCanvas extends FullCn implements Runnable {
 	static boolean conversion, retreating, inFlight;
 	// what the set piece of mode 9 is, and the messages over the match
 	static final int SCRUM = 1, LINEOUT = 2, TRY = 3;
-	static final int MSG_HALF = 3, MSG_FULL = 4, MSG_TRY = 5, MSG_CONVERSION = 6, MSG_GOAL = 7,
+	static final int MSG_FULL = 4, MSG_TRY = 5, MSG_CONVERSION = 6, MSG_GOAL = 7,
 			MSG_DROP_OUT = 8, MSG_HIGH_TACKLE = 9;
 	static final String[] MESSAGES = {"", "", "", "Half time  FIRE", "Full time", "Try!", "Conversion!",
 			"Goal!", "22 drop-out", "High tackle: penalty"};
