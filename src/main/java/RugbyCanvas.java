@@ -250,7 +250,7 @@ public class RugbyCanvas extends FullCn implements Runnable {
 	}
 
 	static Formation defence() {
-		return homeTeam.side == 1 ? awayTeam : homeTeam;
+		return other(attack());
 	}
 
 	private void play() {
@@ -468,12 +468,17 @@ public class RugbyCanvas extends FullCn implements Runnable {
 		if (Formation.cursorX < 0 || Formation.cursorX > 6500) {
 			lineout(other(f));
 		} else if (passed || Math.abs(dx) <= 100 && Math.abs(dy) <= 100) {
-			r.hasBall = true;
-			Formation.moveFlag = 0;
+			take(r);
 			Formation.mode = 12;
-			Formation.cursorX = r.posY;
-			Formation.cursorY = r.posX;
 		}
+	}
+
+	// p has the ball at the end of a pass or throw
+	static void take(Player2 p) {
+		p.hasBall = true;
+		Formation.moveFlag = 0;
+		Formation.cursorX = p.posY;
+		Formation.cursorY = p.posX;
 	}
 
 	// The lineout throw flies across; at its end the chosen jumper has the ball.
@@ -482,10 +487,7 @@ public class RugbyCanvas extends FullCn implements Runnable {
 		if (--Formation.travel <= 0) {
 			Formation f = attack();
 			Player2 j = f.units[f.selected];
-			j.hasBall = true;
-			Formation.moveFlag = 0;
-			Formation.cursorX = j.posY;
-			Formation.cursorY = j.posX;
+			take(j);
 			homeTeam.resetTargets();
 			awayTeam.resetTargets();
 			// the team in possession faces the way that resetTargets turned it
@@ -617,10 +619,9 @@ public class RugbyCanvas extends FullCn implements Runnable {
 	// A defender in play that reaches the carrier tackles it: a ruck when the carrier is not
 	// stronger, a maul when it is. Now and then the tackle is high, or the carrier is hurt.
 	private void tackle(Formation att, Formation def, Player2 c) {
-		for (int i = 0; i < Formation.unitCount; i++) {
+		for (int i = 0; i < Formation.unitCount && c.state == 0 && c.hasBall; i++) {
 			Player2 t = def.units[i];
-			if (t.state >= 7 || c.state != 0 || !c.hasBall || Math.abs(t.posY - c.posY) > 100
-					|| Math.abs(t.posX - c.posX) > 100) {
+			if (t.state >= 7 || Math.abs(t.posY - c.posY) > 100 || Math.abs(t.posX - c.posX) > 100) {
 				continue;
 			}
 			int luck = Math.abs(Formation.random.nextInt() % 20);
