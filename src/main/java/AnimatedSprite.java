@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -310,7 +311,7 @@ public final class AnimatedSprite
 			crc_table[n] = c;
 		}
 
-		InputStream is;
+		InputStream is = null;
 		
 		try
 		{
@@ -344,7 +345,8 @@ public final class AnimatedSprite
 					
 				byte[] toDecode = new byte[(int)chunkSize];
 				
-				is.read(toDecode);
+				// A stream may return fewer bytes than asked in one read, so read until all are in
+				new DataInputStream(is).readFully(toDecode);
 				
 
 				{
@@ -388,7 +390,7 @@ public final class AnimatedSprite
 					try {
 						primaryImages[i] = Image.createImage(toDecode, 0, toDecode.length);
 					} catch (Exception e) {
-						e.getMessage();
+						System.out.println("ERROR: Sprite frame " + i + " not decoded [" + file + "] " + e);
 					}
 				}
 				if(RugbyCanvas.awayTeam!=null)
@@ -430,18 +432,27 @@ public final class AnimatedSprite
 					try {
 						secondaryImages[i] = Image.createImage(toDecode, 0, toDecode.length);
 					} catch (Exception e) {
-						e.getMessage();
+						System.out.println("ERROR: Sprite frame " + i + " not decoded [" + file + "] " + e);
 					}
 				}
 
 			} //for loop
-
-			is.close();
-			
 		}
 		catch (Exception ex)
 		{
-			ex.getMessage();
+			System.out.println("ERROR: Sprite file not read [" + file + "] " + ex);
+		}
+		finally
+		{
+			try
+			{
+				if (is != null)
+					is.close();
+			}
+			catch (Exception ex)
+			{
+				ex.getMessage();
+			}
 		}
 
 	}
