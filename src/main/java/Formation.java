@@ -1139,13 +1139,13 @@ public final class Formation
     }
     stepY = 0;
     // The integer division happens before the multiply by 6, so a small table value can give 0. In
-    // that case travel is computed before stepX is raised to 1.
+    // that case stepX is raised to 1 before travel is computed.
     stepX = Player2.scaledDirections[units[leader].frame][0] / (RugbyCanvas.defaultSpeed * 2) * 6;
-    travel = Math.abs(deltaScore / stepX);
     if(stepX == 0)
     {
       stepX = 1;
     }
+    travel = Math.abs(deltaScore / stepX);
     // Rounds the step count up when the remainder is more than half a step.
     if(deltaScore % stepX > stepX / 2)
     {

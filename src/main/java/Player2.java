@@ -465,7 +465,7 @@ public final class Player2 {
 
         // hasTargetX steers posY toward targetPosY one sign at a time. In mode 12 a player already
         // heading away gives the target up instead of turning, and an exact match also ends it;
-        // either way dirX falls back to the current direction.
+        // either way dirX falls back to the current direction, when one is set.
         if (hasTargetX) {
             if (posY < targetPosY) {
                 if ((dirX < 0) && (Formation.mode == 12)) {
@@ -484,7 +484,7 @@ public final class Player2 {
             }
 
             if (phaseX != 0) {
-                dirX = unitDirections[dirIndex][0];
+                if (dirIndex >= 0) dirX = unitDirections[dirIndex][0];
                 hasTargetX = false;
             }
         } else {
@@ -514,11 +514,13 @@ public final class Player2 {
             }
 
             if (phaseY != 0) {
-                dirY = unitDirections[dirIndex][1];
+                if (dirIndex >= 0) dirY = unitDirections[dirIndex][1];
                 hasTargetY = false;
             }
         } else {
-            dirY = unitDirections[dirIndex][1];
+            if (dirIndex >= 0) {
+                dirY = unitDirections[dirIndex][1];
+            }
             phaseY = 1;
         }
 

@@ -55,6 +55,17 @@ public class MatchTest {
 	}
 
 	@Test
+	public void reserveSteersToItsTargetBeforeItHasADirection() throws Exception {
+		Game.kickOff(1);
+		// no move method has run for a reserve, so it has no direction yet
+		Object r = Game.unit(Game.home(), 21);
+		Game.set(r, "targetPosY", Game.i(r, "posY") + 500);
+		Game.set(r, "hasTargetX", true);
+		assertTrue((Boolean) Game.call(r, "updatePath"));
+		assertTrue(Game.i(r, "velY") > 0);
+	}
+
+	@Test
 	public void passReachesReceiver() throws Exception {
 		Object c = Game.openPlay(true, 3250, 6000);
 		Object r = Game.unit(Game.home(), 4);
