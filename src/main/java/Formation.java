@@ -391,7 +391,7 @@ public final class Formation
       cursorX = units[selected].posY;
       cursorY = units[selected].posX;
     }
-    updateAll();
+    moveForward();
     mode = 1;
   }
 
@@ -457,8 +457,8 @@ public final class Formation
     for(int i = 0; i < unitCount; i++)
     {
       units[i].posY = units[i].homeX;
-      // updateAll runs once for every unit placed, not once after the loop.
-      updateAll();
+      // moveForward runs once for every unit placed, not once after the loop.
+      moveForward();
     }
 
     if(side == 0)
@@ -472,7 +472,7 @@ public final class Formation
    * Chooses the forward animation by direction, so both teams appear to run toward the opposing
    * goal.
    */
-  public final void updateAll()
+  public final void moveForward()
   {
     if(direction > 0)
     {
@@ -491,7 +491,7 @@ public final class Formation
     }
   }
 
-  public final void updateAllAlt()
+  public final void moveForwardRight()
   {
     if(direction > 0)
     {
@@ -510,7 +510,7 @@ public final class Formation
     }
   }
 
-  public final void tickAll()
+  public final void moveRight()
   {
     for(int i = 0; i < unitCount; i++)
     {
@@ -519,7 +519,7 @@ public final class Formation
 
   }
 
-  public final void tickAllAlt()
+  public final void moveBackRight()
   {
     if(direction > 0)
     {
@@ -538,7 +538,7 @@ public final class Formation
     }
   }
 
-  public final void tickAllMirror()
+  public final void moveBack()
   {
     if(direction > 0)
     {
@@ -557,7 +557,7 @@ public final class Formation
     }
   }
 
-  public final void tickAllSecond()
+  public final void moveBackLeft()
   {
     if(direction > 0)
     {
@@ -576,7 +576,7 @@ public final class Formation
     }
   }
 
-  public final void tickSpeed()
+  public final void moveLeft()
   {
     for(int i = 0; i < unitCount; i++)
     {
@@ -585,7 +585,7 @@ public final class Formation
 
   }
 
-  public final void tickOther()
+  public final void moveForwardLeft()
   {
     if(direction > 0)
     {
@@ -643,7 +643,7 @@ public final class Formation
       units[i].state = 0;
     }
 
-    updateAll();
+    moveForward();
   }
 
   public final void rebuildLineup()

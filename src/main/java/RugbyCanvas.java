@@ -548,7 +548,7 @@ public class RugbyCanvas extends FullCn implements Runnable {
 			if (dialogTicks == 0) {
 				f = scorer;
 				f.formCenter();
-				f.updateAll();
+				f.moveForward();
 				other(f).resetLine();
 				f.side = 0;
 				other(f).side = 1;
@@ -781,14 +781,14 @@ public class RugbyCanvas extends FullCn implements Runnable {
 	static void steer(Formation f, int d) {
 		boolean up = f.direction > 0;
 		switch (d) {
-		case 0: if (up) f.updateAll(); else f.tickAllMirror(); break;
-		case 1: if (up) f.updateAllAlt(); else f.tickAllAlt(); break;
-		case 2: f.tickAll(); break;
-		case 3: if (up) f.tickAllAlt(); else f.updateAllAlt(); break;
-		case 4: if (up) f.tickAllMirror(); else f.updateAll(); break;
-		case 5: if (up) f.tickAllSecond(); else f.tickOther(); break;
-		case 6: f.tickSpeed(); break;
-		case 7: if (up) f.tickOther(); else f.tickAllSecond(); break;
+		case 0: if (up) f.moveForward(); else f.moveBack(); break;
+		case 1: if (up) f.moveForwardRight(); else f.moveBackRight(); break;
+		case 2: f.moveRight(); break;
+		case 3: if (up) f.moveBackRight(); else f.moveForwardRight(); break;
+		case 4: if (up) f.moveBack(); else f.moveForward(); break;
+		case 5: if (up) f.moveBackLeft(); else f.moveForwardLeft(); break;
+		case 6: f.moveLeft(); break;
+		case 7: if (up) f.moveForwardLeft(); else f.moveBackLeft(); break;
 		}
 		if (f.side == 1) {
 			Formation.typeIndex = f.units[f.selected].frame;
