@@ -10,7 +10,7 @@ public final class Formation
   public int direction;
   public int selected;
   public Player2[] units;
-  public int counter;
+  public int points;
   public int index;
   public static Random random = new Random(System.currentTimeMillis());
   public int distance;
@@ -19,8 +19,8 @@ public final class Formation
   public static int mode;
   public int stage;
   public int altStage;
-  public int statsA;
-  public int statsB;
+  public int injured;
+  public int sinBinned;
   public static int unitCount = 7;
   public static int stepCount = 5;
   public static int resetDelay = 5;
@@ -69,7 +69,7 @@ public final class Formation
       type = 0;
     }
     resetDelay = 12;
-    counter = 0;
+    points = 0;
     this.type = type;
     name = RugbyCanvas.teamNames[0][this.type];
     description = RugbyCanvas.teamNames[1][this.type];
@@ -79,8 +79,8 @@ public final class Formation
     stage = 0;
     altStage = 0;
 
-    statsA = 0;
-    statsB = 0;
+    injured = 0;
+    sinBinned = 0;
     extraOffset = 0;
     slots = new int[7];
 

@@ -937,7 +937,7 @@ public final class Player2 {
             break;
             case 10: 
                 // A stun halts the player at once; after stunTime it returns to state 0, lowers
-                // the team's statsB by one and targets its anchor and selectedOrigin + sign.
+                // the team's sinBinned count and targets its anchor and selectedOrigin + sign.
                 if(stunStart == 0) {
                     stunStart = System.currentTimeMillis();
                     velX = 0;
@@ -946,9 +946,9 @@ public final class Player2 {
                     stunStart = 0;
                     state = 0;
                     if(sign > 0) {
-                        RugbyCanvas.homeTeam.statsB = RugbyCanvas.homeTeam.statsB - 1;
+                        RugbyCanvas.homeTeam.sinBinned = RugbyCanvas.homeTeam.sinBinned - 1;
                     } else {
-                        RugbyCanvas.awayTeam.statsB = RugbyCanvas.awayTeam.statsB - 1;
+                        RugbyCanvas.awayTeam.sinBinned = RugbyCanvas.awayTeam.sinBinned - 1;
                     }
                     targetPosX = selectedOrigin + sign;
                     targetPosY = homeX;
@@ -957,7 +957,7 @@ public final class Player2 {
                 }
             break;
             case 11: 
-                // Same pattern over knockbackTime, lowering statsA instead.
+                // Same pattern over knockbackTime, lowering the injured count instead.
                 if(knockbackStart == 0) {
                     velX = 0;
                     velY = 0;
@@ -970,9 +970,9 @@ public final class Player2 {
                     hasTargetY = true;
                     hasTargetX = true;
                     if(sign > 0) {
-                        RugbyCanvas.homeTeam.statsA = RugbyCanvas.homeTeam.statsA - 1;
+                        RugbyCanvas.homeTeam.injured = RugbyCanvas.homeTeam.injured - 1;
                     } else {
-                        RugbyCanvas.awayTeam.statsA = RugbyCanvas.awayTeam.statsA - 1;
+                        RugbyCanvas.awayTeam.injured = RugbyCanvas.awayTeam.injured - 1;
                     }
                 }
             break;

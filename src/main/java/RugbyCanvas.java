@@ -418,7 +418,7 @@ public class RugbyCanvas extends FullCn implements Runnable {
 		boolean over = (lastY - line) * (Formation.cursorY - line) <= 0 && lastY != line;
 		boolean out = Formation.cursorX < 0 || Formation.cursorX > 6500;
 		if (over && ballHeight() > 0 && Math.abs(Formation.cursorX - 3250) <= POSTS) {
-			k.counter += conversion ? 2 : 3;
+			k.points += conversion ? 2 : 3;
 			say(conversion ? MSG_CONVERSION : MSG_GOAL, 40);
 			kickOff(other(k));
 		} else if (conversion) {
@@ -608,7 +608,7 @@ public class RugbyCanvas extends FullCn implements Runnable {
 
 	// A try: 5 points, the scorer dives, and after the message the conversion is set up.
 	private void score(Formation att, Player2 c) {
-		att.counter += 5;
+		att.points += 5;
 		c.blocking = true;
 		scorer = att;
 		say(MSG_TRY, 40);
@@ -627,7 +627,7 @@ public class RugbyCanvas extends FullCn implements Runnable {
 			int luck = Math.abs(Formation.random.nextInt() % 20);
 			if (luck == 0) {
 				t.state = 10;
-				def.statsB++;
+				def.sinBinned++;
 				say(MSG_HIGH_TACKLE, 40);
 				penalty(att);
 				return;
@@ -639,7 +639,7 @@ public class RugbyCanvas extends FullCn implements Runnable {
 			if (luck == 1) {
 				// the carrier is hurt and drops the ball, which lies loose
 				c.state = 11;
-				att.statsA++;
+				att.injured++;
 				c.hasBall = false;
 				Formation.travel = 0;
 				Formation.moveFlag = 0;
@@ -880,14 +880,14 @@ public class RugbyCanvas extends FullCn implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, width, fh + 2);
 		g.setColor(0xffffff);
-		g.drawString(homeTeam.name + " " + homeTeam.counter, 2, 1, Graphics.LEFT | Graphics.TOP);
-		g.drawString(awayTeam.counter + " " + awayTeam.name, width - 2, 1, Graphics.RIGHT | Graphics.TOP);
+		g.drawString(homeTeam.name + " " + homeTeam.points, 2, 1, Graphics.LEFT | Graphics.TOP);
+		g.drawString(awayTeam.points + " " + awayTeam.name, width - 2, 1, Graphics.RIGHT | Graphics.TOP);
 		long min = matchTime * 80 / matchLength;
 		g.drawString(String.valueOf(min), width / 2, 1, Graphics.HCENTER | Graphics.TOP);
 		if (dialogActive) {
 			String text = subState == 4 ? "Paused  *: play  #: end" : MESSAGES[message];
 			if (message == MSG_FULL && subState != 4) {
-				text += " " + homeTeam.counter + "-" + awayTeam.counter;
+				text += " " + homeTeam.points + "-" + awayTeam.points;
 			}
 			g.setColor(0x000040);
 			g.fillRect(4, height / 2 - fh, width - 8, 2 * fh);

@@ -62,7 +62,7 @@ public class ContactTest {
 		Object t = Game.unit(Game.away(), 0);
 		tackle(c, t, 97);
 		assertEquals(10, Game.i(t, "state"));
-		assertEquals(1, Game.i(Game.away(), "statsB"));
+		assertEquals(1, Game.i(Game.away(), "sinBinned"));
 		// the penalty: the home team kicks from the mark, the away team stands back
 		assertEquals(1, Game.mode());
 		assertEquals(0, Game.i(Game.home(), "side"));
@@ -74,6 +74,6 @@ public class ContactTest {
 		Game.set(t, "stunStart", System.currentTimeMillis() - stun - 1);
 		Game.tick(1);
 		assertEquals(0, Game.i(t, "state"));
-		assertEquals(0, Game.i(Game.away(), "statsB"));
+		assertEquals(0, Game.i(Game.away(), "sinBinned"));
 	}
 }

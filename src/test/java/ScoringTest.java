@@ -17,7 +17,7 @@ public class ScoringTest {
 	public void tryAndConversionScoreFiveAndTwo() throws Exception {
 		Object c = Game.openPlay(true, 3250, 1100);
 		assertTrue(Game.until(9, 20));
-		assertEquals(5, Game.i(Game.home(), "counter"));
+		assertEquals(5, Game.i(Game.home(), "points"));
 		assertTrue(Game.b(c, "blocking"));
 		assertTrue(Game.until(1, 60));
 		Object kicker = Game.selected(Game.home());
@@ -26,7 +26,7 @@ public class ScoringTest {
 		assertEquals(1000, Game.i(Game.unit(Game.away(), 0), "posX"));
 		hold(Canvas.FIRE, true, 20);
 		assertTrue(Game.until(1, 100));
-		assertEquals(7, Game.i(Game.home(), "counter"));
+		assertEquals(7, Game.i(Game.home(), "points"));
 		// the team that conceded kicks off
 		assertEquals(0, Game.i(Game.away(), "side"));
 		assertTrue(Game.b(Game.selected(Game.away()), "hasBall"));
@@ -39,7 +39,7 @@ public class ScoringTest {
 		hold(Canvas.KEY_NUM0, false, 14);
 		assertEquals(15, Game.mode());
 		assertTrue(Game.until(1, 100));
-		assertEquals(3, Game.i(Game.home(), "counter"));
+		assertEquals(3, Game.i(Game.home(), "points"));
 		assertEquals(0, Game.i(Game.away(), "side"));
 	}
 
@@ -66,7 +66,7 @@ public class ScoringTest {
 		Game.set(c, "posB", 7);
 		hold(Canvas.KEY_NUM0, false, 11);
 		assertTrue(Game.until(1, 200));
-		assertEquals(0, Game.i(Game.home(), "counter"));
+		assertEquals(0, Game.i(Game.home(), "points"));
 		assertEquals(1, Game.i(Game.home(), "side"));
 		assertEquals(0, Game.i(Game.away(), "side"));
 		Object kicker = Game.selected(Game.away());
