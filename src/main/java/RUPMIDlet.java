@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -10,7 +8,7 @@ public class RUPMIDlet extends MIDlet {
 	public RUPMIDlet() {
 		screen = new RugbyCanvas(this);
 		Display.getDisplay(this).setCurrent(screen);
-		((FullCn) screen).setFullScreenMode(true);
+		screen.setFullScreenMode(true);
 		screen.init();
 		// Set only after the constructor's screen setup completes.
 		initialized = true;
