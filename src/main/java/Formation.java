@@ -1097,13 +1097,13 @@ public final class Formation
     selected = slots[0];
   }
 
-  public final void prepareAttack()
+  public final void prepareOpposingTeam()
   {
     side = 0;
     setupFormation();
   }
 
-  public final void prepareDefense()
+  public final void prepareThrowingTeam()
   {
     side = 1;
     setupFormation();
@@ -1126,7 +1126,7 @@ public final class Formation
 
   }
 
-  public final void launchStrike()
+  public final void throwIn()
   {
     units[leader].stance *= 2;
     deltaScore = units[leader].posY - units[selected].posY;

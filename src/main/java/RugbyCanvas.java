@@ -505,8 +505,8 @@ public class RugbyCanvas extends FullCn implements Runnable {
 		Formation.blocked = false;
 		substitute(homeTeam);
 		substitute(awayTeam);
-		t.prepareDefense();
-		other(t).prepareAttack();
+		t.prepareThrowingTeam();
+		other(t).prepareOpposingTeam();
 		Formation.moveFlag = 0;
 		Formation.mode = 9;
 		setPiece = LINEOUT;
@@ -565,7 +565,7 @@ public class RugbyCanvas extends FullCn implements Runnable {
 					f.rotation = Formation.random.nextInt() % 3;
 					f.advanceRotation();
 				}
-				f.launchStrike();
+				f.throwIn();
 			}
 		} else if (go) {
 			homeTeam.resetTargets();
